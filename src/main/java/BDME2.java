@@ -21,15 +21,15 @@ private static GameLoop menuScreen = null;
 public static int stage = 0;
 public static boolean firstRun = true;
 public static final Object runLock = new Object();
-public static final Object screenLock = new Object();
+public static final Object paintLock = new Object();
 public static final Object appLock = new Object();
 public static int frameCount;
 public static int frameTarget;
-public static int levelIndex;
-public static int tickCount;
-public static boolean pauseRequested = false;
+public static int level;
+public static int difficulty;
+public static boolean resumeGame = false;
 public static boolean bonusLevel;
-public static boolean exitRequested = false;
+public static boolean quitRequested = false;
 public static volatile boolean running = false;
 public static Display display;
 public static Hashtable cache = null;
@@ -55,19 +55,19 @@ public static int fontFace;
 public static int fontStyle;
 public static int fontSize;
 public static boolean utf8Broken;
-public static boolean stringWidthBroken;
+public static boolean debug;
 public static String appName;
 public static String vendorName;
 public static String appVersion;
 
-public static boolean scrollLocked = false;
+public static boolean showFps = false;
 public static boolean scrollReady = false;
-public static boolean quitting = false;
+public static boolean skipRequested = false;
 
 public static Font font;
-public static int fontHeight;
+public static int lineHeight;
 
-public static boolean gameReady = false;
+public static boolean gameCompleted = false;
 
 public static String pendingMessage = null;
 public static String scoreText = null;
@@ -94,8 +94,8 @@ BDME2()
   BDME2.fontStyle = this.getIntProperty("FONTSTYLE", 1);
   BDME2.fontSize = this.getIntProperty("FONTSIZE", 8);
   BDME2.font = Font.getFont(BDME2.fontFace, BDME2.fontStyle, BDME2.fontSize);
-  // fontHeight is fixed here, so a later change of font does not update it.
-  BDME2.fontHeight = 0 + BDME2.font.getHeight();
+  // lineHeight is fixed here, so a later change of font does not update it.
+  BDME2.lineHeight = 0 + BDME2.font.getHeight();
   String forcedLanguage = this.getAppProperty("UNITYFORCELANGUAGE");
   if(null != forcedLanguage)
   {
@@ -105,7 +105,7 @@ BDME2()
   BDME2.exitUrl = this.getAppProperty("EXITURL");
   BDME2.exitLink = this.getAppProperty("EXITLINK");
   BDME2.utf8Broken = this.getBooleanProperty("UTF8BROKEN", false);
-  BDME2.stringWidthBroken = this.getBooleanProperty("STRINGWIDTHBROKEN", false);
+  BDME2.debug = this.getBooleanProperty("STRINGWIDTHBROKEN", false);
 }
 
 public void
@@ -152,7 +152,7 @@ destroyApp(boolean unconditional)
   {
     // Waits for any record store load or save to finish so it is not cut off halfway.
     while(BDME2.storeBusy)
-      BDME2.sleepMillis(50);
+      BDME2.sleep(50);
     if(null != BDME2.currentScreen)
     {
       BDME2.currentScreen.refresh();
@@ -163,11 +163,11 @@ destroyApp(boolean unconditional)
     BDME2.firstRun = true;
     BDME2.frameCount = 0;
     BDME2.frameTarget = 0;
-    BDME2.levelIndex = 0;
-    BDME2.tickCount = 0;
-    BDME2.pauseRequested = false;
+    BDME2.level = 0;
+    BDME2.difficulty = 0;
+    BDME2.resumeGame = false;
     BDME2.bonusLevel = false;
-    BDME2.exitRequested = false;
+    BDME2.quitRequested = false;
     BDME2.running = false;
     BDME2.display = null;
     BDME2.cache = null;
@@ -180,7 +180,7 @@ destroyApp(boolean unconditional)
     BDME2.appVersion = null;
     BDME2.exitUrl = null;
     BDME2.exitLink = null;
-    BDME2.scrollLocked = false;
+    BDME2.showFps = false;
     BDME2.scrollReady = false;
     UiRenderer.releaseImages();
     UiRenderer.releaseSecondaryImages(true);
@@ -269,7 +269,7 @@ advanceStage()
     // outside destroyApp, so later passes skip this loop.
     while(BDME2.loadStep < 3)
     {
-      BDME2.sleepMillis(250L);
+      BDME2.sleep(250L);
       this.tickLoading();
     }
     BDME2.splashImage = null;
@@ -348,7 +348,7 @@ collectGarbage()
  * Does nothing below 1 ms and only yields below 10 ms; an interrupt ends the sleep early.
  */
 public static void
-sleepMillis(long millis)
+sleep(long millis)
 {
   if(millis < 1L)
     return;
@@ -383,13 +383,13 @@ padNumber(int value, int digits)
 public static void
 setLevel(int level)
 {
-  BDME2.levelIndex = level;
-  BDME2.bonusLevel = BDME2.levelIndex > 30;
+  BDME2.level = level;
+  BDME2.bonusLevel = BDME2.level > 30;
   BDME2.firstRun = false;
   // Saves only when the flag actually changes, which avoids rewriting the store on every replay.
-  if(!BDME2.bonusLevel && 1 != BDME2.levelFlags[BDME2.levelIndex - 1])
+  if(!BDME2.bonusLevel && 1 != BDME2.levelFlags[BDME2.level - 1])
   {
-    BDME2.levelFlags[BDME2.levelIndex - 1] = 1;
+    BDME2.levelFlags[BDME2.level - 1] = 1;
     saveOptions();
   }
 }
@@ -398,7 +398,7 @@ setLevel(int level)
  * Sound cannot be turned on when soundPresent is false, so nothing happens then.
  */
 public static void
-toggleSound(boolean showMessage, boolean save)
+showDialog(boolean showMessage, boolean save)
 {
   boolean wasEnabled = BDME2.soundEnabled;
   BDME2.soundEnabled = !BDME2.soundEnabled;
@@ -408,13 +408,13 @@ toggleSound(boolean showMessage, boolean save)
     if(showMessage)
     {
       long until = System.currentTimeMillis() + 1000L;
-      UiRenderer.drawDialog(new StringBuffer().append(BDME2.currentScreen.getText(19)).append(BDME2.soundEnabled ? BDME2.currentScreen.getText(22) : BDME2.currentScreen.getText(23)).toString(), 2 + BDME2.fontHeight / 2, 15976);
+      UiRenderer.drawDialog(new StringBuffer().append(BDME2.currentScreen.getText(19)).append(BDME2.soundEnabled ? BDME2.currentScreen.getText(22) : BDME2.currentScreen.getText(23)).toString(), 2 + BDME2.lineHeight / 2, 15976);
       BDME2.currentScreen.repaintFrame();
       // The setting is applied before the one-second wait, so it takes effect while the message is
       // still shown.
       applyOptions(save);
       while(System.currentTimeMillis() < until)
-        BDME2.sleepMillis(100L);
+        BDME2.sleep(100L);
     }
     else
       applyOptions(save);
@@ -438,7 +438,7 @@ applyOptions(boolean save)
 }
 
 public static String
-levelTitle(int level)
+levelName(int level)
 {
   // Level n takes text 45+n; every bonus level shares text 41.
   return level > 30 ? BDME2.currentScreen.getText(41) : BDME2.currentScreen.getText(45 + level);
@@ -501,7 +501,7 @@ loadOptions()
   // Defaults are set before the store is read, so any record that is missing keeps them.
   BDME2.storeBusy = true;
   BDME2.soundEnabled = BDME2.soundDefault & BDME2.soundPresent;
-  BDME2.vibrationEnabled = Settings.vibrationAllowed;
+  BDME2.vibrationEnabled = Settings.vibrationSupported;
   BDME2.hintsEnabled = true;
   resetLevelFlags();
   BDME2.playerName = "";
@@ -570,7 +570,7 @@ saveOptions()
   BDME2.storeBusy = true;
   if(!BDME2.soundPresent)
     BDME2.soundEnabled = false;
-  if(!Settings.vibrationAllowed)
+  if(!Settings.vibrationSupported)
     BDME2.vibrationEnabled = false;
   try
   {
@@ -610,7 +610,7 @@ saveOptions()
 }
 
 public static void
-loadHiscores(String[] names, int[] scores)
+loadScores(String[] names, int[] scores)
 {
   BDME2.storeBusy = true;
   RecordStore store = null;
@@ -645,7 +645,7 @@ loadHiscores(String[] names, int[] scores)
  * Both arrays need at least 5 entries, and every name must be non-null.
  */
 public static void
-saveHiscores(String[] names, int[] scores)
+storeScores(String[] names, int[] scores)
 {
   BDME2.storeBusy = true;
   try

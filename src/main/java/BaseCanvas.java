@@ -35,11 +35,11 @@ BaseCanvas()
     this.setFullScreenMode(true);
     MainScreen.screenWidth = this.getWidth();
     MainScreen.screenHeight = this.getHeight();
-    MainScreen.halfWidth = MainScreen.screenWidth / 2;
-    MainScreen.halfHeight = MainScreen.screenHeight / 2;
+    MainScreen.centerX = MainScreen.screenWidth / 2;
+    MainScreen.centerY = MainScreen.screenHeight / 2;
 
     // Slightly under half the width. Example: a width of 176 gives 88 - 5 = 83.
-    MainScreen.softKeyWidth = MainScreen.halfWidth - MainScreen.screenWidth / 32;
+    MainScreen.softKeyWidth = MainScreen.centerX - MainScreen.screenWidth / 32;
     MainScreen.softKeyHeight = 3 + BDME2.font.getHeight() + 0;
 }
 
@@ -49,8 +49,8 @@ sizeChanged(int width, int height)
     // A nonzero forced size overrides the reported size; the soft key size is not recomputed.
     MainScreen.screenWidth = 0 != BDME2.forceWidth ? BDME2.forceWidth : width;
     MainScreen.screenHeight = 0 != BDME2.forceHeight ? BDME2.forceHeight : height;
-    MainScreen.halfWidth = MainScreen.screenWidth / 2;
-    MainScreen.halfHeight = MainScreen.screenHeight / 2;
+    MainScreen.centerX = MainScreen.screenWidth / 2;
+    MainScreen.centerY = MainScreen.screenHeight / 2;
 }
 
 public void
@@ -61,8 +61,8 @@ initSoftLabels()
     this.softLabels = new String[]{null, BDME2.currentScreen.getText(14), BDME2.currentScreen.getText(142), BDME2.currentScreen.getText(81), BDME2.currentScreen.getText(45), BDME2.currentScreen.getText(44), BDME2.currentScreen.getText(80), BDME2.currentScreen.getText(80), BDME2.currentScreen.getText(82), BDME2.currentScreen.getText(138), BDME2.currentScreen.getText(6), BDME2.currentScreen.getText(140), BDME2.currentScreen.getText(21), BDME2.currentScreen.getText(141), BDME2.currentScreen.getText(83).trim()};
     // true puts the label on the left soft key and false on the right.
     this.softEnabled = new boolean[]{false, true, false, true, true, false, true, false, false, true, false, true, false, false, true};
-    if(Settings.vibrationAllowed)
-      Settings.vibrationAllowed = this.vibrate2(0, 0);
+    if(Settings.vibrationSupported)
+      Settings.vibrationSupported = this.vibrate2(0, 0);
 }
 
 public void
@@ -92,13 +92,13 @@ clearInput()
 }
 
 public void
-setLastAction(int action)
+setKeyMask(int action)
 {
     this.lastAction = action;
 }
 
 public int
-getLastAction()
+getKeyMask()
 {
     return this.lastAction;
 }
@@ -258,7 +258,7 @@ onShow()
  * 0 is ignored. The side is chosen by softEnabled, so one label per side is shown.
  */
 public void
-pressSoftKey(int label)
+addSoftKey(int label)
 {
     if(0 == label)
       return;
@@ -282,7 +282,7 @@ releaseSoftKey(int label)
 }
 
 public void
-releaseAllSoftKeys()
+clearSoftKeys()
 {
     for(int i = 1; i < 15; ++i)
     {
@@ -297,7 +297,7 @@ paintSoftKeys(Graphics graphics, int state)
     graphics.setClip(0, 0, MainScreen.screenWidth, MainScreen.screenHeight);
     int leftX = MainScreen.softKeyWidth / 2;
     int rightX = MainScreen.screenWidth - MainScreen.softKeyWidth / 2;
-    int textY = MainScreen.screenHeight - BDME2.fontHeight - 1;
+    int textY = MainScreen.screenHeight - BDME2.lineHeight - 1;
     String leftLabel = this.softLabels[this.leftKey];
     String rightLabel = this.softLabels[this.rightKey];
     if(BDME2.softKeySwap)

@@ -184,7 +184,7 @@ public final class GameLoop implements Drawable, Runnable {
         };
 	}
 
-	public void draw(Graphics g)
+	public void paint(Graphics g)
 	{
 		paintFrame(g);
 	}
@@ -283,7 +283,7 @@ public final class GameLoop implements Drawable, Runnable {
 
 	private void refreshScreen()
 	{
-		((BaseCanvas) screen).flushKeys();
+		((BaseCanvas) screen).clearInput();
 		screen.resetFlags();
 	}
 
@@ -305,7 +305,7 @@ public final class GameLoop implements Drawable, Runnable {
                 .append(screen.getText(76 + BDME2.difficulty))
                 .append("").toString();
 		((BaseCanvas) screen).clearSoftKeys();
-		((BaseCanvas) screen).addSoftKey(BDME2.showHints ? 3 : 14);
+		((BaseCanvas) screen).addSoftKey(BDME2.hintsEnabled ? 3 : 14);
 		((BaseCanvas) screen).addSoftKey(8);
 		while (running) {
 			long start = System.currentTimeMillis();
@@ -333,7 +333,7 @@ public final class GameLoop implements Drawable, Runnable {
 			if (screen.flagBit17 || screen.flagBit4) {
 				screen.flagBit4 = false;
 				screen.flagBit17 = false;
-				if (BDME2.showHints) {
+				if (BDME2.hintsEnabled) {
 					showDialog(false, false);
 				}
 				break;
@@ -350,7 +350,7 @@ public final class GameLoop implements Drawable, Runnable {
 					break;
 				}
 				((BaseCanvas) screen).clearSoftKeys();
-				((BaseCanvas) screen).addSoftKey(BDME2.showHints ? 3 : 14);
+				((BaseCanvas) screen).addSoftKey(BDME2.hintsEnabled ? 3 : 14);
 				((BaseCanvas) screen).addSoftKey(8);
 			}
 			BDME2.sleep(100L - (System.currentTimeMillis() - start));
@@ -393,7 +393,7 @@ public final class GameLoop implements Drawable, Runnable {
 	private void resetGame() {
 		saveGame(false);
 		initLevel();
-		BDME2.selectLevel(BDME2.level);
+		BDME2.setLevel(BDME2.level);
 		checkTimer();
 		resetSlots();
 	}
@@ -482,9 +482,9 @@ public final class GameLoop implements Drawable, Runnable {
                 selection = -1;
                 selectOpen = false;
 
-				if (BDME2.resumeRequested) {
+				if (BDME2.resumeGame) {
 					loadGame();
-					BDME2.resumeRequested = false;
+					BDME2.resumeGame = false;
 				}
 
 				long pass = System.currentTimeMillis();
@@ -506,7 +506,7 @@ public final class GameLoop implements Drawable, Runnable {
 					break;
 				}
 
-				BDME2.flushInput();
+				BDME2.collectGarbage();
 
 				tickCount = 0;
 				levelSelect = false;
@@ -702,10 +702,10 @@ public final class GameLoop implements Drawable, Runnable {
 				saveGame(true);
             }
 
-            ((BaseCanvas) screen).activeGame = null;
-            BDME2.screenMode = 0;
+            ((BaseCanvas) screen).currentPanel = null;
+            BDME2.frameCount = 0;
             running = false;
-            Object obj = BDME2.exitLock;
+            Object obj = BDME2.runLock;
             synchronized (obj)
             {
                 obj.notifyAll();
@@ -802,9 +802,9 @@ public final class GameLoop implements Drawable, Runnable {
 	{
 		if (screen.flagBit16) {
             screen.flagBit16 = false;
-			BDME2.repaint(true, true);
+			BDME2.showDialog(true, true);
 		} else {
-			BDME2.engine.refresh();
+			BDME2.currentScreen.update();
 		}
         if (!paused && !levelSelect)
 		{
@@ -874,7 +874,7 @@ public final class GameLoop implements Drawable, Runnable {
         if (remain < 10 && remain != lastRemaining)
         {
             lastRemaining = remain;
-            if (BDME2.soundOn)
+            if (BDME2.soundEnabled)
             {
                 sound.playTone(remain);
             }
@@ -1427,9 +1427,9 @@ public final class GameLoop implements Drawable, Runnable {
 			UiRenderer.drawNumber(coinsLeft, scoreX, scoreY, 2);
 		}
 		if (gameOver) {
-			UiRenderer.drawCenteredText(screen.getText(39), MainScreen.screenHeight / 4, 0x00003e68);
+			UiRenderer.drawText(screen.getText(39), MainScreen.screenHeight / 4, 0x00003e68, false);
 		} else if (0 >= remain) {
-			UiRenderer.drawCenteredText(screen.getText(40), MainScreen.screenHeight / 4, 0x00003e68);
+			UiRenderer.drawText(screen.getText(40), MainScreen.screenHeight / 4, 0x00003e68, false);
 		}
 		if (introActive) {
 			boolean blink = 0 == (tickCount & 4);
@@ -1823,7 +1823,7 @@ public final class GameLoop implements Drawable, Runnable {
 		int mode = ((BaseCanvas) screen).getKeyMask();
 		((BaseCanvas) screen).setKeyMask(0);
 		((BaseCanvas) screen).clearSoftKeys();
-		((BaseCanvas) screen).showMenuKeys();
+		((BaseCanvas) screen).onShow();
 		boolean done = false;
 		while (!done && running) {
 			setupMenu();
@@ -1889,7 +1889,7 @@ public final class GameLoop implements Drawable, Runnable {
         introActive = false;
 		((BaseCanvas) screen).clearSoftKeys();
 		updateScroll();
-		BDME2.flushInput();
+		BDME2.collectGarbage();
 		tick();
 	}
 
@@ -1913,7 +1913,7 @@ public final class GameLoop implements Drawable, Runnable {
 		}
 		int s = clear ? 0 : score;
 		int l = clear ? 3 : lives;
-		BDME2.storageBusy = true;
+		BDME2.storeBusy = true;
 		if (!clear) {
 			synchronized (BDME2.paintLock) {
                 UiRenderer.drawTitleBar(17);
@@ -1957,12 +1957,12 @@ public final class GameLoop implements Drawable, Runnable {
 			}
 			((BaseCanvas) screen).clearSoftKeys();
 		}
-		BDME2.storageBusy = false;
+		BDME2.storeBusy = false;
 	}
 
     private void loadGame()
     {
-        BDME2.storageBusy = true;
+        BDME2.storeBusy = true;
         RecordStore rs = null;
 		DataInputStream dis = null;
 		try {
@@ -1971,7 +1971,7 @@ public final class GameLoop implements Drawable, Runnable {
 			dis = new DataInputStream(new ByteArrayInputStream(data));
             short level = dis.readShort();
             BDME2.difficulty = dis.readByte();
-            BDME2.selectLevel(level);
+            BDME2.setLevel(level);
             initLevel();
             score = dis.readInt();
             nextBonusScore = 0;
@@ -1990,7 +1990,7 @@ public final class GameLoop implements Drawable, Runnable {
 			dis.close();
 		} catch (Throwable _t) {
 		}
-        BDME2.storageBusy = false;
+        BDME2.storeBusy = false;
     }
 
 	private void initLevel()
@@ -2907,7 +2907,7 @@ public final class GameLoop implements Drawable, Runnable {
 			tiles[i] = 0;
 			tileState[i] = 0;
 		}
-		DataInputStream in = new DataInputStream(new ByteArrayInputStream(BDME2.engine.loadResource(3, BDME2.level - 1)));
+		DataInputStream in = new DataInputStream(new ByteArrayInputStream(BDME2.currentScreen.readPackEntry(3, BDME2.level - 1)));
 		in.readByte();
 		mapWidth = in.readByte();
         mapHeight = in.readByte();
@@ -2997,10 +2997,10 @@ public final class GameLoop implements Drawable, Runnable {
     private void sleepIfDebug(int threshold, long delay)
 	{
 		if (Settings.vibrationSupported) {
-			if (!BDME2.vibrationOn) {
+			if (!BDME2.vibrationEnabled) {
 				return;
 			}
-			((BaseCanvas) screen).vibrate(threshold, delay);
+			((BaseCanvas) screen).vibrate2(threshold, delay);
 		}
     }
 
@@ -3029,7 +3029,7 @@ public final class GameLoop implements Drawable, Runnable {
 	private void setupThirdMenu()
 	{
 		UiRenderer.clearItems();
-		boolean bit = BDME2.soundSupported;
+		boolean bit = BDME2.soundPresent;
         if (true & bit) {
             UiRenderer.addItemFromResource(0, 19, 0x00ffffff);
 		}
@@ -3096,7 +3096,7 @@ public final class GameLoop implements Drawable, Runnable {
 				if (page < end || 0 != help) {
 					page++;
 					if (page == end) {
-						((BaseCanvas) screen).removeSoftKey(softKeyLeft);
+						((BaseCanvas) screen).releaseSoftKey(softKeyLeft);
                         ((BaseCanvas) screen).addSoftKey(help);
                     }
                     if (page > end) {

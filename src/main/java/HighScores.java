@@ -29,7 +29,7 @@ public final class HighScores implements Drawable, Runnable {
         this.midlet = midlet;
         this.game = game;
         this.score = score;
-        ((BaseCanvas) game).setBackground(0);
+        ((BaseCanvas) game).setKeyMask(0);
     }
 
     public static void initStatic() {}
@@ -52,7 +52,7 @@ public final class HighScores implements Drawable, Runnable {
         }
 
         // The stored records must be open before loadScores can overwrite the defaults.
-        BDME2.openRecords();
+        BDME2.collectGarbage();
         BDME2.loadScores(this.names, this.scores);
     }
 
@@ -68,16 +68,16 @@ public final class HighScores implements Drawable, Runnable {
         this.running = false;
     }
 
-    public void setActive(boolean active) {}
+    public void setPaused(boolean active) {}
 
     private void draw(Graphics g) {
-        UiRenderer.render(g);
-        UiRenderer.endFrame();
+        UiRenderer.setGraphics(g);
+        UiRenderer.nextFrame();
         this.frames++;
     }
 
     private void resetInput() {
-        ((BaseCanvas) this.game).releaseKeys();
+        ((BaseCanvas) this.game).clearInput();
         this.game.resetFlags();
     }
 
@@ -105,9 +105,9 @@ public final class HighScores implements Drawable, Runnable {
     private void refresh() {
         if (this.game.flagBit16) {
             this.game.flagBit16 = false;
-            BDME2.redraw(true, true);
+            BDME2.showDialog(true, true);
         } else {
-            BDME2.screen.update();
+            BDME2.currentScreen.update();
         }
     }
 
@@ -151,7 +151,7 @@ public final class HighScores implements Drawable, Runnable {
 
         while (this.running) {
             synchronized (BDME2.paintLock) {
-                UiRenderer.layoutText(txt, textLeft, UiRenderer.drawHeader(title, 0, 0), MainScreen.screenWidth, MainScreen.screenHeight - MainScreen.footerHeight);
+                UiRenderer.layoutText(txt, textLeft, UiRenderer.drawHeader(title, 0, 0), MainScreen.screenWidth, MainScreen.screenHeight - MainScreen.softKeyHeight);
                 UiRenderer.drawLines(1, 16777215, 16758312);
             }
 
@@ -172,11 +172,11 @@ public final class HighScores implements Drawable, Runnable {
     public String enterName(String title, String hints, String name, char defaultChar) {
         String alphabet = this.game.getText(145);
         int alphabetLen = alphabet.length();
-        int m = MainScreen.margin;
-        int W = MainScreen.screenWidth - m - MainScreen.margin;
-        // Vertical offset that centres the side arrows, panelHeight tall, on a text line
-        // fontHeight tall.
-        int delta = (BDME2.fontHeight - MainScreen.panelHeight) / 2;
+        int m = MainScreen.sideArrowWidth;
+        int W = MainScreen.screenWidth - m - MainScreen.sideArrowWidth;
+        // Vertical offset that centres the side arrows, sideArrowHeight tall, on a text line
+        // lineHeight tall.
+        int delta = (BDME2.lineHeight - MainScreen.sideArrowHeight) / 2;
         // Animation sequences are indexes into the icon set; the idle one advances only on even
         // frames, so it plays at half speed.
         int[] IDLE_FRAMES = new int[]{0, 0, 0, 1, 1, 1, 0, 2, 3, 0, 0, 4, 5, 4, 5};
@@ -185,8 +185,8 @@ public final class HighScores implements Drawable, Runnable {
         int[] DONE_FRAMES = new int[]{26, 27};
         int KEY_DELAY = 4;
         int linePadding = 3;
-        int oldBkgColor = ((BaseCanvas) this.game).getBackground();
-        ((BaseCanvas) this.game).setBackground(1292);
+        int oldBkgColor = ((BaseCanvas) this.game).getKeyMask();
+        ((BaseCanvas) this.game).setKeyMask(1292);
         this.resetInput();
         ((BaseCanvas) this.game).clearSoftKeys();
         ((BaseCanvas) this.game).addSoftKey(9);
@@ -197,7 +197,7 @@ public final class HighScores implements Drawable, Runnable {
         // Letters on the strip are spaced at 1.5 times the wider of "X" and "W". Example: widths 6
         // and 9 give 3*9/2 = 13 pixels.
         int LETTER_DISTANCE = 3 * (letterw > widthW ? letterw : widthW) / 2;
-        int h = BDME2.fontHeight;
+        int h = BDME2.lineHeight;
         int lineSpace = 1;
         int ny = lineSpace + h;
         int i_total = 0;
@@ -357,13 +357,13 @@ public final class HighScores implements Drawable, Runnable {
 
             synchronized (BDME2.paintLock) {
                 int y = 1 + UiRenderer.drawHeader(title, 0, 0);
-                UiRenderer.drawIcon(cur_frame[frame_index], MainScreen.halfWidth - MainScreen.iconWidth / 2, y);
-                y += MainScreen.iconGap;
+                UiRenderer.drawIcon(cur_frame[frame_index], MainScreen.centerX - MainScreen.playerWidth / 2, y);
+                y += MainScreen.playerHeight;
                 UiRenderer.setClipRect(0, 0, MainScreen.screenWidth, MainScreen.screenHeight);
                 UiRenderer.drawText(alphabet.substring(ptr, 1 + ptr), y, 16777215, false);
 
                 // letters to the left of the selected one
-                int xLeft = MainScreen.halfWidth;
+                int xLeft = MainScreen.centerX;
                 int xPrev = ptr;
                 while (true) {
                     xLeft -= LETTER_DISTANCE;
@@ -375,7 +375,7 @@ public final class HighScores implements Drawable, Runnable {
                     int xDrawLeft = xLeft - UiRenderer.measureWidth(dispName) / 2;
                     // The stop test comes before drawing, so the letter that crosses the boundary
                     // is never drawn.
-                    if (xDrawLeft <= m + MainScreen.margin + LETTER_DISTANCE / 2) {
+                    if (xDrawLeft <= m + MainScreen.sideArrowWidth + LETTER_DISTANCE / 2) {
                         break;
                     }
 
@@ -383,7 +383,7 @@ public final class HighScores implements Drawable, Runnable {
                 }
 
                 // letters to the right of the selected one
-                int xRight = MainScreen.halfWidth;
+                int xRight = MainScreen.centerX;
                 int xNext = ptr;
                 while (true) {
                     xRight += LETTER_DISTANCE;
@@ -408,12 +408,12 @@ public final class HighScores implements Drawable, Runnable {
                 UiRenderer.setClipRect(0, 0, MainScreen.screenWidth, MainScreen.screenHeight);
                 int nameY = y + linePadding * ny;
                 // Keeps the name line above the footer on short screens.
-                if (nameY > MainScreen.screenHeight - MainScreen.footerHeight - h) {
-                    nameY = MainScreen.screenHeight - MainScreen.footerHeight - h;
+                if (nameY > MainScreen.screenHeight - MainScreen.softKeyHeight - h) {
+                    nameY = MainScreen.screenHeight - MainScreen.softKeyHeight - h;
                 }
 
                 String chars = String.valueOf(nameBuf, 0, i_total);
-                int xName = MainScreen.halfWidth - UiRenderer.measureWidth(chars) / 2;
+                int xName = MainScreen.centerX - UiRenderer.measureWidth(chars) / 2;
                 UiRenderer.drawColoredText(chars, xName, nameY, 16777215);
                 int xCursor = xName + UiRenderer.measureWidth(chars);
                 // The block cursor is shown only while there is room for another letter.
@@ -441,7 +441,7 @@ public final class HighScores implements Drawable, Runnable {
         ((BaseCanvas) this.game).clearSoftKeys();
         UiRenderer.drawTitleBar(16);
         this.refresh();
-        ((BaseCanvas) this.game).setBackground(oldBkgColor);
+        ((BaseCanvas) this.game).setKeyMask(oldBkgColor);
         this.resetInput();
         return (new String(nameBuf)).trim();
     }
@@ -480,7 +480,7 @@ public final class HighScores implements Drawable, Runnable {
 
     /**
      * Menu thread. It runs the intro screens on first start, score entry after a game and then the
-     * main menu loop. On exit it wakes the threads waiting on menuLock. Any Throwable ends the
+     * main menu loop. On exit it wakes the threads waiting on runLock. Any Throwable ends the
      * thread silently.
      */
     public void run() {
@@ -502,7 +502,7 @@ public final class HighScores implements Drawable, Runnable {
                 ++this.stage;
                 // The banner is shown only when the background image is taller than half the
                 // screen. The image is released afterwards to free memory.
-                if (UiRenderer.background.getHeight() > MainScreen.halfHeight) {
+                if (UiRenderer.background.getHeight() > MainScreen.centerY) {
                     ((BaseCanvas) this.game).clearSoftKeys();
                     UiRenderer.drawBanner();
                     this.refresh();
@@ -534,8 +534,8 @@ public final class HighScores implements Drawable, Runnable {
                     this.sortScores();
                     BDME2.storeScores(this.names, this.scores);
                     BDME2.playerName = name;
-                    BDME2.saveSettings();
-                    BDME2.saveRecords();
+                    BDME2.saveOptions();
+                    BDME2.collectGarbage();
                     this.showHighScores();
                 }
             }
@@ -551,7 +551,7 @@ public final class HighScores implements Drawable, Runnable {
             BDME2.firstRun = false;
             // The language choice is forced only when no language has been set ("??") and there is
             // more than one to pick from. Cancelling leads to the exit menu.
-            if (!BDME2.fixedLanguage && "??".equals(BDME2.language) && this.game.languages.size() > 1) {
+            if (!BDME2.languageForced && "??".equals(BDME2.language) && this.game.languages.size() > 1) {
                 while (this.running) {
                     this.showLanguageMenu();
                     this.selection = UiRenderer.runMenu(13, (String) null, 0, 1, 10, true, this.game);
@@ -573,7 +573,7 @@ public final class HighScores implements Drawable, Runnable {
                     if (1 == exitChoice) {
                         this.selection = -1;
                         this.running = false;
-                        ((BaseCanvas) this.game).openUrl(this.midlet, BDME2.linkUrl);
+                        ((BaseCanvas) this.game).openUrl(this.midlet, BDME2.exitUrl);
                     }
                 }
             }
@@ -596,7 +596,7 @@ public final class HighScores implements Drawable, Runnable {
                     if (1 == exitChoice) {
                         this.selection = -1;
                         this.running = false;
-                        ((BaseCanvas) this.game).openUrl(this.midlet, BDME2.linkUrl);
+                        ((BaseCanvas) this.game).openUrl(this.midlet, BDME2.exitUrl);
                     }
                     continue;
                 }
@@ -710,13 +710,13 @@ public final class HighScores implements Drawable, Runnable {
             // A game was chosen, so the view is detached and the game state reset before the menu
             // thread finishes.
             if (-1 != this.selection) {
-                ((BaseCanvas) this.game).activeView = null;
-                BDME2.gameState = 0;
+                ((BaseCanvas) this.game).currentPanel = null;
+                BDME2.frameCount = 0;
                 this.game.update();
             }
 
             SoundManager.getInstance().stopIntro();
-            Object lock = BDME2.menuLock;
+            Object lock = BDME2.runLock;
             synchronized (lock) {
                 lock.notifyAll();
             }
@@ -728,15 +728,15 @@ public final class HighScores implements Drawable, Runnable {
         // The order must match the item ids used in showLanguageMenu, 0 to 4.
         String[] langs = new String[] { "EN", "FR", "DE", "IT", "ES" };
         BDME2.language = langs[idx];
-        ((BaseCanvas) this.game).activeView = null;
-        BDME2.gameState = 0;
+        ((BaseCanvas) this.game).currentPanel = null;
+        BDME2.frameCount = 0;
         this.game.update();
-        BDME2.saveSettings();
+        BDME2.saveOptions();
         // Texts and resources are reloaded for the new language before this view becomes active
         // again.
         this.game.loadTexts(true);
-        ((BaseCanvas) this.game).reloadResources();
-        ((BaseCanvas) this.game).activeView = this;
+        ((BaseCanvas) this.game).initSoftLabels();
+        ((BaseCanvas) this.game).currentPanel = this;
     }
 
     private void showMessage() {
@@ -746,9 +746,9 @@ public final class HighScores implements Drawable, Runnable {
         }
 
         String m = (new StringBuffer()).append(version).append(this.game.getText(119)).toString();
-        m = BDME2.replace(m, "%midletname%", BDME2.midletName);
-        m = BDME2.replace(m, "%midletvendor%", BDME2.midletVendor);
-        m = BDME2.replace(m, "%midletversion%", BDME2.midletVersion);
+        m = BDME2.replace(m, "%midletname%", BDME2.appName);
+        m = BDME2.replace(m, "%midletvendor%", BDME2.vendorName);
+        m = BDME2.replace(m, "%midletversion%", BDME2.appVersion);
         this.showDialog(this.game.getText(12), m, 3, BDME2.gameCompleted ? 7 : 8, 0, BDME2.gameCompleted ? 7 : 8, true);
     }
 
@@ -765,13 +765,13 @@ public final class HighScores implements Drawable, Runnable {
         ((BaseCanvas) this.game).addSoftKey(sk1);
         ((BaseCanvas) this.game).addSoftKey(ca1);
         boolean done = false;
-        int top = UiRenderer.contentTop;
+        int top = UiRenderer.bannerHeight;
         if (null != title) {
-            top += 5 + BDME2.fontHeight;
+            top += 5 + BDME2.lineHeight;
         }
 
         // With no soft keys at all, the footer area is given to the text.
-        int bottom = MainScreen.screenHeight - (0 == sk1 && 0 == ca1 && 0 == sk2 && 0 == ca2 ? 0 : MainScreen.footerHeight);
+        int bottom = MainScreen.screenHeight - (0 == sk1 && 0 == ca1 && 0 == sk2 && 0 == ca2 ? 0 : MainScreen.softKeyHeight);
         int x = 0;
         int width = MainScreen.screenWidth;
         int textPages = UiRenderer.layoutText(msg, x, top, width, bottom);
@@ -787,13 +787,13 @@ public final class HighScores implements Drawable, Runnable {
                 UiRenderer.drawLines(page, 16777215, 16758312);
                 // Page arrows blink, shown while bit 2 of the frame counter is clear.
                 if (autoHide && 0 == (this.frames & 4)) {
-                    int arrowY = headerBottom + (MainScreen.screenHeight - MainScreen.footerHeight - headerBottom) / 2 - MainScreen.panelHeight / 2;
+                    int arrowY = headerBottom + (MainScreen.screenHeight - MainScreen.softKeyHeight - headerBottom) / 2 - MainScreen.sideArrowHeight / 2;
                     if (page > 1) {
                         UiRenderer.drawArrow(0, 0, arrowY, false);
                     }
 
                     if (page < textPages) {
-                        UiRenderer.drawArrow(1, MainScreen.screenWidth - MainScreen.margin, arrowY, false);
+                        UiRenderer.drawArrow(1, MainScreen.screenWidth - MainScreen.sideArrowWidth, arrowY, false);
                     }
                 }
             }
@@ -806,7 +806,7 @@ public final class HighScores implements Drawable, Runnable {
             }
 
             // A dialog without soft keys counts a busy game as confirm, so it moves on by itself.
-            boolean bsy = this.game.isBusy() && 0 == sk1 && 0 == ca1 && 0 == sk2 && 0 == ca2;
+            boolean bsy = this.game.hasFlags() && 0 == sk1 && 0 == ca1 && 0 == sk2 && 0 == ca2;
             if (!this.game.flagBit17 && !this.game.flagBit4 && !this.game.flagBit9 && !bsy) {
                 if (!this.game.flagBit18) {
                     if (!this.game.flagBit2 && !this.game.flagBit8) {
@@ -949,8 +949,8 @@ public final class HighScores implements Drawable, Runnable {
         UiRenderer.clearItems();
         UiRenderer.addItemDefault(0, 44);
         UiRenderer.addItemDefault(-1, 45);
-        if (null != BDME2.linkUrl && null != BDME2.linkLabel) {
-            UiRenderer.addItem(1, BDME2.linkLabel, 16777215);
+        if (null != BDME2.exitUrl && null != BDME2.exitLink) {
+            UiRenderer.addItem(1, BDME2.exitLink, 16777215);
         }
     }
 
@@ -964,7 +964,7 @@ public final class HighScores implements Drawable, Runnable {
 
     private void showStartMenu() {
         UiRenderer.clearItems();
-        if (true & BDME2.soundSupported) {
+        if (true & BDME2.soundPresent) {
             UiRenderer.addItemFromResource(0, 19, 16777215);
         }
 
@@ -973,7 +973,7 @@ public final class HighScores implements Drawable, Runnable {
         }
 
         UiRenderer.addItemFromResource(2, 21, 16777215);
-        if (!BDME2.fixedLanguage && this.game.languages.size() > 1) {
+        if (!BDME2.languageForced && this.game.languages.size() > 1) {
             UiRenderer.addItemDefault(3, 13);
         }
 
@@ -983,7 +983,7 @@ public final class HighScores implements Drawable, Runnable {
     private void showLevelSelect() {
         UiRenderer.clearItems();
         // an extra level is listed once the last entry is unlocked
-        int count = 30 + (BDME2.levelUnlocked[BDME2.levelUnlocked.length - 1] == 0 ? 0 : 1);
+        int count = 30 + (BDME2.levelFlags[BDME2.levelFlags.length - 1] == 0 ? 0 : 1);
 
         for (int i = 0; i < 30; ++i) {
             if (i == 29 && count > 30) {
@@ -991,7 +991,7 @@ public final class HighScores implements Drawable, Runnable {
             }
 
             // Locked levels are shown in grey but are still added.
-            UiRenderer.addItem(1 + i, BDME2.levelName(1 + i), BDME2.levelUnlocked[i] != 0 ? 16777215 : 8421504);
+            UiRenderer.addItem(1 + i, BDME2.levelName(1 + i), BDME2.levelFlags[i] != 0 ? 16777215 : 8421504);
         }
 
         UiRenderer.addItemDefault(-1, 142);

@@ -11,28 +11,28 @@ public final class MainScreen extends BaseCanvas {
    private String[] overrideTexts;
    public static int screenWidth;
    public static int screenHeight;
-   public static int halfWidth;
-   public static int halfHeight;
-   public static int menuTop;
-   public static int menuBottom;
-   public static int menuItemHeight;
-   public static int menuItemGap;
-   public static int titleBarHeight;
-   public static int titleBarTop;
-   public static int softKeyBarTop;
-   public static int softKeyBarHeight;
-   public static int listTop;
-   public static int listBottom;
-   public static int listRowHeight;
-   public static int optionRowHeight;
-   public static int checkboxSize;
-   public static int textHeight;
-   public static int scrollBarWidth;
-   public static int bottomMargin;
-   public static int dialogWidth;
-   public static int dialogHeight;
-   public static int dialogLeft;
-   public static int dialogTop;
+   public static int centerX;
+   public static int centerY;
+   public static int tileWidth;
+   public static int tileHeight;
+   public static int stepX;
+   public static int stepY;
+   public static int playerWidth;
+   public static int playerHeight;
+   public static int sideArrowWidth;
+   public static int sideArrowHeight;
+   public static int vertArrowWidth;
+   public static int vertArrowHeight;
+   public static int itemWidth;
+   public static int itemHeight;
+   public static int hudMargin;
+   public static int digitHeight;
+   public static int hudBarHeight;
+   public static int softKeyHeight;
+   public static int popupDigitWidth;
+   public static int popupDigitHeight;
+   public static int digitWidth;
+   public static int softKeyWidth;
    public static String[] packFiles = new String[]{"gfx.pack", "sfx.pack", "music.pack", "caves.pack"};
    public static String[][] packStrings = (String[][])null;
    private long lastProgress;
@@ -70,19 +70,19 @@ public final class MainScreen extends BaseCanvas {
    private static final int[] cheatWinCave = new int[]{16384, 32, 8192, 2048, 64};
 
    public MainScreen(MIDlet midlet) {
-      super.activeCanvas = this;
+      super.screen = this;
       MainScreen.midlet = midlet;
-      if (0 != BDME2.forcedWidth) {
-         screenWidth = BDME2.forcedWidth;
+      if (0 != BDME2.forceWidth) {
+         screenWidth = BDME2.forceWidth;
       }
 
-      if (0 != BDME2.forcedHeight) {
-         screenHeight = BDME2.forcedHeight;
+      if (0 != BDME2.forceHeight) {
+         screenHeight = BDME2.forceHeight;
       }
 
-      halfWidth = screenWidth / 2;
-      halfHeight = screenHeight / 2;
-      UI.getInstance();
+      centerX = screenWidth / 2;
+      centerY = screenHeight / 2;
+      UiRenderer.getInstance();
       this.lastProgress = -1L;
       // Leaves an 11-pixel strip on screens up to 128 pixels high and 16 pixels otherwise, for the
       // simple loading bar.
@@ -91,17 +91,17 @@ public final class MainScreen extends BaseCanvas {
 
    public void refresh() {
       this.setPaused(false);
-      if (null != super.overlay) {
-         super.overlay.refresh();
+      if (null != super.currentPanel) {
+         super.currentPanel.stop();
       }
 
    }
 
    public void showNotify() {
       if (BDME2.running) {
-         // Pause changes are made under stateLock so they do not interleave with the state updates
+         // Pause changes are made under appLock so they do not interleave with the state updates
          // that also hold it.
-         synchronized(BDME2.stateLock) {
+         synchronized(BDME2.appLock) {
             this.setPaused(false);
          }
       }
@@ -109,7 +109,7 @@ public final class MainScreen extends BaseCanvas {
 
    public void hideNotify() {
       if (BDME2.running) {
-         synchronized(BDME2.stateLock) {
+         synchronized(BDME2.appLock) {
             this.setPaused(true);
          }
       }
@@ -125,9 +125,9 @@ public final class MainScreen extends BaseCanvas {
          this.dirty = true;
       }
 
-      super.resetInput();
-      if (null != super.overlay) {
-         super.overlay.setPaused(paused);
+      super.clearInput();
+      if (null != super.currentPanel) {
+         super.currentPanel.setPaused(paused);
       }
 
    }
@@ -183,8 +183,8 @@ public final class MainScreen extends BaseCanvas {
       }
 
       if (showProgress) {
-         BDME2.loadProgress = 0;
-         BDME2.loadTotal = 19;
+         BDME2.frameCount = 0;
+         BDME2.frameTarget = 19;
       }
 
       int index = -1;
@@ -226,7 +226,7 @@ public final class MainScreen extends BaseCanvas {
                // short lines are decoded now, longer ones are kept raw and decoded on demand
                if (length <= 64) {
                   text = decodeUtf8(line);
-                  if (text.startsWith("NULL")) {
+                  if (null != text && text.startsWith("NULL")) {
                      text = null;
                   }
 
@@ -244,7 +244,7 @@ public final class MainScreen extends BaseCanvas {
             // Advances the loader once every 8 lines, so 153 lines give 20 steps, at i = 0, 8,
             // ..., 152.
             if (showProgress && 0 == (i & 7)) {
-               BDME2.stepLoading();
+               BDME2.advanceFrame();
             }
          }
       } catch (Exception e) {
@@ -290,7 +290,7 @@ public final class MainScreen extends BaseCanvas {
       // A line starting with "NULL" marks an absent text, and callers get null for it.
       if (text.startsWith("NULL")) {
          text = null;
-      } else if (BDME2.asciiSymbols) {
+      } else if (BDME2.utf8Broken) {
          text = BDME2.replace(BDME2.replace(BDME2.replace(text, "©", "(C)"), "®", "(R)"), "™", "(TM)");
       }
 
@@ -318,7 +318,7 @@ public final class MainScreen extends BaseCanvas {
 
       // 149 and 150 are the soft key labels themselves
       if (null != text && 149 != id && 150 != id) {
-         boolean swapped = BDME2.swapSoftKeys;
+         boolean swapped = BDME2.softKeySwap;
          if (text.indexOf("%LSK") >= 0) {
             // When the soft keys are swapped, the placeholders take each other's label.
             text = BDME2.replace(text, "%LSK", this.getText(swapped ? 150 : 149));
@@ -380,14 +380,14 @@ public final class MainScreen extends BaseCanvas {
     * 19 steps on a 176-pixel screen fills 10*88/19 = 46 of 88 pixels.
     */
    public void drawLoading(Graphics g) {
-      if (null != super.overlay) {
+      if (null != super.currentPanel) {
          super.paint(g);
       } else {
-         int progress = BDME2.loadProgress;
-         int total = BDME2.loadTotal;
+         int progress = BDME2.frameCount;
+         int total = BDME2.frameTarget;
          g.setFont(BDME2.font);
          g.setClip(0, 0, screenWidth, screenHeight);
-         if (BDME2.simpleLoading) {
+         if (BDME2.firstStart) {
             g.setColor(16777215);
             g.fillRect(0, 0, screenWidth, screenHeight);
             if (this.paused) {
@@ -412,21 +412,21 @@ public final class MainScreen extends BaseCanvas {
                }
             }
          } else {
-            UI.setGraphics(g);
-            UI.setInkColor(19326);
-            UI.fillArea(0, 0, screenWidth, screenHeight);
+            UiRenderer.setGraphics(g);
+            UiRenderer.setInkColor(19326);
+            UiRenderer.fillArea(0, 0, screenWidth, screenHeight);
             if (this.paused) {
-               UI.drawTitleBar(0);
+               UiRenderer.drawTitleBar(0);
             } else if (0 != total) {
-               int top = BDME2.lineHeight + UI.drawTitleBar(16);
+               int top = BDME2.lineHeight + UiRenderer.drawTitleBar(16);
                int barWidth = screenWidth - screenWidth / 4;
-               UI.setInkColor(16777215);
-               UI.drawFrame(screenWidth / 2 - barWidth / 2 - 2, 4 + top, barWidth + 4, 14);
-               UI.setInkColor(3377864);
-               UI.fillArea(screenWidth / 2 - barWidth / 2, 6 + top, progress * barWidth / total, 11);
+               UiRenderer.setInkColor(16777215);
+               UiRenderer.drawFrame(screenWidth / 2 - barWidth / 2 - 2, 4 + top, barWidth + 4, 14);
+               UiRenderer.setInkColor(3377864);
+               UiRenderer.fillArea(screenWidth / 2 - barWidth / 2, 6 + top, progress * barWidth / total, 11);
             }
 
-            UI.nextFrame();
+            UiRenderer.nextFrame();
          }
 
          this.lastProgress = (long)progress;
@@ -438,7 +438,7 @@ public final class MainScreen extends BaseCanvas {
     * the combined mask.
     */
    public int updateFlags(int bits) {
-      int keys = super.readKeyStates() | bits;
+      int keys = super.consumeInput() | bits;
       this.flagBit17 = 0 != (keys & 131072);
       this.flagBit18 = 0 != (keys & 262144);
       this.flagBit0 = 0 != (keys & 1);
@@ -508,20 +508,20 @@ public final class MainScreen extends BaseCanvas {
          this.showMessage("FPS" + (BDME2.showFps ? " on" : " off"), 1000);
       } else if (matchKeys(cheatUnlockCaves, keyHistory)) {
          matched = true;
-         BDME2.allCavesUnlocked = true;
-         BDME2.save();
+         BDME2.scrollReady = true;
+         BDME2.saveOptions();
          // Holds the message for about one second, but saving and rebuilding the menus happen
          // first, so they count toward that second.
          deadline = System.currentTimeMillis() + 1000L;
          this.showMessage("All caves unlocked", 0);
-         BDME2.updateMenus();
+         BDME2.resetLevelFlags();
 
          while(System.currentTimeMillis() < deadline) {
             BDME2.sleep(100L);
          }
-      } else if (2 == BDME2.state && matchKeys(cheatWinCave, keyHistory)) {
+      } else if (2 == BDME2.stage && matchKeys(cheatWinCave, keyHistory)) {
          matched = true;
-         BDME2.caveWon = true;
+         BDME2.skipRequested = true;
          this.showMessage("Cave won", 1000);
       }
 
@@ -532,8 +532,8 @@ public final class MainScreen extends BaseCanvas {
     * A duration of 0 or less draws the message and returns at once, without waiting.
     */
    private void showMessage(String message, int duration) {
-      UI.drawDialog(message, 2 + BDME2.lineHeight / 2, 15976);
-      super.update();
+      UiRenderer.drawDialog(message, 2 + BDME2.lineHeight / 2, 15976);
+      super.repaintFrame();
       if (0 < duration) {
          long deadline = System.currentTimeMillis() + (long)duration;
 
@@ -570,7 +570,7 @@ public final class MainScreen extends BaseCanvas {
     */
    public void update() {
       if (this.paused) {
-         if (1 == BDME2.state) {
+         if (1 == BDME2.stage) {
             SoundManager.getInstance().stopIntro();
          }
 
@@ -594,11 +594,11 @@ public final class MainScreen extends BaseCanvas {
             this.frameCount = 0;
          }
 
-         UI.drawNumber(this.fpsDisplay, (screenWidth - UI.digitSpan(3)) / 2, screenHeight - bottomMargin - textHeight, 3);
+         UiRenderer.drawNumber(this.fpsDisplay, (screenWidth - UiRenderer.digitSpan(3)) / 2, screenHeight - softKeyHeight - digitHeight, 3);
       }
 
       if (!this.checkCheats()) {
-         super.update();
+         super.repaintFrame();
       }
 
    }

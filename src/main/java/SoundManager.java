@@ -70,7 +70,7 @@ public final class SoundManager implements PlayerListener {
 		try {
 			String type = "audio/midi";
 			
-			byte[] bytes = BDME2.resources.getBytes(1, index);
+			byte[] bytes = BDME2.currentScreen.readPackEntry(1, index);
 			ByteArrayInputStream stream = new ByteArrayInputStream(bytes);
 
 			// If the device rejects MIDI, the same stream is retried as WAV.
@@ -87,7 +87,7 @@ public final class SoundManager implements PlayerListener {
 		} catch (Throwable e) {
 		}
 		// Called even when creation fails, so the load progress always advances once per resource.
-		BDME2.onResourceLoaded();
+		BDME2.advanceFrame();
 		return player;
 	}
 	
@@ -104,7 +104,7 @@ public final class SoundManager implements PlayerListener {
 		}
 				
 		try {
-			byte[] bytes = BDME2.resources.getBytes(2, 0);
+			byte[] bytes = BDME2.currentScreen.readPackEntry(2, 0);
 		    introPlayer = Manager.createPlayer(new ByteArrayInputStream(bytes), "audio/midi");
 			
 	   	    introPlayer.realize();	   

@@ -59,38 +59,38 @@ public final class UiRenderer {
     }
 
     public static void loadImages() {
-        ((GameScreen) BDME2.screen).beginLoad();
+        BDME2.currentScreen.onShow();
         if (null == arrows) {
             arrows = loadImage(3);
-            ScreenBase.arrowHeight = arrows.getHeight() / 4;
-            ScreenBase.arrowHalfHeight = ScreenBase.arrowHeight / 2;
-            ScreenBase.arrowWidth = arrows.getWidth();
-            ScreenBase.arrowHalfWidth = ScreenBase.arrowWidth / 2;
-            BDME2.yieldFrame();
+            MainScreen.sideArrowHeight = arrows.getHeight() / 4;
+            MainScreen.vertArrowHeight = MainScreen.sideArrowHeight / 2;
+            MainScreen.vertArrowWidth = arrows.getWidth();
+            MainScreen.sideArrowWidth = MainScreen.vertArrowWidth / 2;
+            BDME2.advanceFrame();
         }
         if (null == icons) {
             icons = loadImage(4);
-            ScreenBase.iconWidth = icons.getWidth() / 5;
-            ScreenBase.iconHeight = icons.getHeight() / 6;
-            BDME2.yieldFrame();
+            MainScreen.playerWidth = icons.getWidth() / 5;
+            MainScreen.playerHeight = icons.getHeight() / 6;
+            BDME2.advanceFrame();
         }
         if (null == background) {
             background = loadImage(5);
             bannerHeight = background.getHeight();
             // A background taller than half the screen is treated as a full-screen picture by
             // drawBanner, not as a header banner, so it reserves no banner height.
-            if (bannerHeight > ScreenBase.halfHeight) {
+            if (bannerHeight > MainScreen.centerY) {
                 bannerHeight = 0;
             }
-            BDME2.yieldFrame();
+            BDME2.advanceFrame();
         }
         if (null == selector) {
             selector = loadImage(6);
-            BDME2.yieldFrame();
+            BDME2.advanceFrame();
         }
         if (null == gauges) {
             gauges = loadImage(7);
-            BDME2.yieldFrame();
+            BDME2.advanceFrame();
         }
     }
 
@@ -109,7 +109,7 @@ public final class UiRenderer {
     public static Image loadImage(int index) {
         Image image = null;
         try {
-            byte[] bytes = BDME2.screen.readPackEntry(0, index);
+            byte[] bytes = BDME2.currentScreen.readPackEntry(0, index);
             image = Image.createImage(bytes, 0, bytes.length);
         } catch (Throwable ignored) {
         }
@@ -147,35 +147,35 @@ public final class UiRenderer {
         try {
             if (null == glyphs) {
                 glyphs = loadImage(8);
-                ScreenBase.glyphWidth = glyphs.getWidth() / 7;
-                ScreenBase.glyphHeight = glyphs.getHeight() / 6;
-                ScreenBase.glyphHalfWidth = ScreenBase.glyphWidth / 2;
-                ScreenBase.glyphHalfHeight = ScreenBase.glyphHeight / 2;
-                BDME2.yieldFrame();
+                MainScreen.tileWidth = glyphs.getWidth() / 7;
+                MainScreen.tileHeight = glyphs.getHeight() / 6;
+                MainScreen.stepX = MainScreen.tileWidth / 2;
+                MainScreen.stepY = MainScreen.tileHeight / 2;
+                BDME2.advanceFrame();
             }
             if (null == tiles) {
                 tiles = loadImage(9);
-                ScreenBase.tileWidth = tiles.getWidth();
-                ScreenBase.tileHeight = tiles.getHeight() / 6;
-                BDME2.yieldFrame();
+                MainScreen.itemWidth = tiles.getWidth();
+                MainScreen.itemHeight = tiles.getHeight() / 6;
+                BDME2.advanceFrame();
             }
             if (null == slots) {
                 slots = loadImage(10);
-                ScreenBase.slotWidth = slots.getWidth();
-                ScreenBase.slotHeight = slots.getHeight() / 3;
-                BDME2.yieldFrame();
+                MainScreen.hudMargin = slots.getWidth();
+                MainScreen.hudBarHeight = slots.getHeight() / 3;
+                BDME2.advanceFrame();
             }
             if (null == buttons) {
                 buttons = loadImage(11);
-                ScreenBase.buttonWidth = buttons.getWidth() / 10;
-                ScreenBase.buttonHeight = buttons.getHeight() / 3;
-                BDME2.yieldFrame();
+                MainScreen.popupDigitWidth = buttons.getWidth() / 10;
+                MainScreen.popupDigitHeight = buttons.getHeight() / 3;
+                BDME2.advanceFrame();
             }
             if (null == digits) {
                 digits = loadImage(12);
-                ScreenBase.digitWidth = digits.getWidth() / 10;
-                ScreenBase.digitHeight = digits.getHeight();
-                BDME2.yieldFrame();
+                MainScreen.digitWidth = digits.getWidth() / 10;
+                MainScreen.digitHeight = digits.getHeight();
+                BDME2.advanceFrame();
             }
         } catch (Throwable thrown) {
         }
@@ -208,7 +208,7 @@ public final class UiRenderer {
     }
 
     public static void drawText(String text, int y, int color, boolean centered) {
-        int x = ScreenBase.halfWidth - (centered ? ScreenBase.arrowWidth / 2 : 0);
+        int x = MainScreen.centerX - (centered ? MainScreen.vertArrowWidth / 2 : 0);
         graphics.setColor(color);
         graphics.drawString(text, x, y, 17);
     }
@@ -244,44 +244,44 @@ public final class UiRenderer {
     }
 
     public static void drawIcon(int index, int x, int y) {
-        setClipRect(x, y, ScreenBase.iconWidth, ScreenBase.iconHeight);
+        setClipRect(x, y, MainScreen.playerWidth, MainScreen.playerHeight);
         // Icons are read column-major from a sheet 5 wide and 6 high, so index 7 means column 1,
         // row 1.
         int column = index / 6;
         int row = index % 6;
-        graphics.drawImage(icons, x - column * ScreenBase.iconWidth, y - row * ScreenBase.iconHeight, 20);
+        graphics.drawImage(icons, x - column * MainScreen.playerWidth, y - row * MainScreen.playerHeight, 20);
     }
 
     public static void drawGauge(int level, int x, int y) {
-        setClipRect(x, y, ScreenBase.glyphWidth, ScreenBase.glyphHeight);
-        graphics.drawImage(gauges, x, y - level * ScreenBase.glyphHeight, 20);
+        setClipRect(x, y, MainScreen.tileWidth, MainScreen.tileHeight);
+        graphics.drawImage(gauges, x, y - level * MainScreen.tileHeight, 20);
     }
 
     public static void drawGlyph(int index, int x, int y) {
         int column = index / 6;
         int row = index % 6;
-        setClipRect(x, y, ScreenBase.glyphWidth, ScreenBase.glyphHeight);
-        graphics.drawImage(glyphs, x - column * ScreenBase.glyphWidth, y - row * ScreenBase.glyphHeight, 20);
+        setClipRect(x, y, MainScreen.tileWidth, MainScreen.tileHeight);
+        graphics.drawImage(glyphs, x - column * MainScreen.tileWidth, y - row * MainScreen.tileHeight, 20);
     }
 
     public static void drawTile(int index, int x, int y) {
-        setClipRect(x, y, ScreenBase.tileWidth, ScreenBase.tileHeight);
-        graphics.drawImage(tiles, x, y - index * ScreenBase.tileHeight, 20);
+        setClipRect(x, y, MainScreen.itemWidth, MainScreen.itemHeight);
+        graphics.drawImage(tiles, x, y - index * MainScreen.itemHeight, 20);
     }
 
-    public static void drawSlot(int index, int x, int y) {
+    public static void drawHudIcon(int index, int x, int y) {
         int row = index % 3;
-        setClipRect(x, y, ScreenBase.slotWidth, ScreenBase.slotHeight);
-        graphics.drawImage(slots, x, y - row * ScreenBase.slotHeight, 20);
+        setClipRect(x, y, MainScreen.hudMargin, MainScreen.hudBarHeight);
+        graphics.drawImage(slots, x, y - row * MainScreen.hudBarHeight, 20);
     }
 
     public static void drawArrow(int direction, int x, int y, boolean flag) {
-        int offsetX = 1 == direction ? ScreenBase.arrowHalfWidth : 0;
+        int offsetX = 1 == direction ? MainScreen.sideArrowWidth : 0;
         // Directions 0 and 1 are the left and right halves of the top cell. Directions 2 and 3 are
         // the top and bottom halves of the next cell. The flag selects the second half of the
         // strip.
-        int offsetY = (flag ? arrows.getHeight() / 2 : 0) + (2 != direction && 3 != direction ? 0 : ScreenBase.arrowHeight) + (3 == direction ? ScreenBase.arrowHalfHeight : 0);
-        setClipRect(x, y, 0 != direction && 1 != direction ? ScreenBase.arrowWidth : ScreenBase.arrowHalfWidth, 0 != direction && 1 != direction ? ScreenBase.arrowHalfHeight : ScreenBase.arrowHeight);
+        int offsetY = (flag ? arrows.getHeight() / 2 : 0) + (2 != direction && 3 != direction ? 0 : MainScreen.sideArrowHeight) + (3 == direction ? MainScreen.vertArrowHeight : 0);
+        setClipRect(x, y, 0 != direction && 1 != direction ? MainScreen.vertArrowWidth : MainScreen.sideArrowWidth, 0 != direction && 1 != direction ? MainScreen.vertArrowHeight : MainScreen.sideArrowHeight);
         graphics.drawImage(arrows, x - offsetX, y - offsetY, 20);
     }
 
@@ -295,22 +295,22 @@ public final class UiRenderer {
 
         for (long place = 100000L; place > 1L; place /= 10L) {
             if (digitCount >= threshold) {
-                graphics.setClip(x, y, ScreenBase.digitWidth, ScreenBase.digitHeight);
-                graphics.drawImage(digits, x - ScreenBase.digitWidth * ((int) (value / place) % 10), y, 20);
+                graphics.setClip(x, y, MainScreen.digitWidth, MainScreen.digitHeight);
+                graphics.drawImage(digits, x - MainScreen.digitWidth * ((int) (value / place) % 10), y, 20);
                 // Digits overlap by one pixel, which is why digitSpan counts width-1 per digit
                 // plus 1.
-                x += ScreenBase.digitWidth - 1;
+                x += MainScreen.digitWidth - 1;
             }
 
             --threshold;
         }
 
-        graphics.setClip(x, y, ScreenBase.digitWidth, ScreenBase.digitHeight);
-        graphics.drawImage(digits, x - ScreenBase.digitWidth * (value % 10), y, 20);
+        graphics.setClip(x, y, MainScreen.digitWidth, MainScreen.digitHeight);
+        graphics.drawImage(digits, x - MainScreen.digitWidth * (value % 10), y, 20);
     }
 
     public static int digitSpan(int count) {
-        return 1 + count * (ScreenBase.digitWidth - 1);
+        return 1 + count * (MainScreen.digitWidth - 1);
     }
 
     public static void setInkColor(int color) {
@@ -327,7 +327,7 @@ public final class UiRenderer {
 
     public static int drawTitleBar(int textId) {
         int headerBottom = drawHeader(null, 0, 0);
-        layoutText(BDME2.screen.getText(textId), 0, headerBottom, ScreenBase.screenWidth, ScreenBase.screenHeight - ScreenBase.footerHeight - 16);
+        layoutText(BDME2.currentScreen.getText(textId), 0, headerBottom, MainScreen.screenWidth, MainScreen.screenHeight - MainScreen.softKeyHeight - 16);
         return drawLines(1, 16777215, 16758312);
     }
 
@@ -342,18 +342,18 @@ public final class UiRenderer {
         int textWidth = 8 + measureWidth(text);
         int wrapped = 0;
 
-        while (textWidth >= ScreenBase.screenWidth) {
+        while (textWidth >= MainScreen.screenWidth) {
             boxHeight += BDME2.lineHeight;
-            textWidth -= ScreenBase.screenWidth - ScreenBase.screenWidth / 4;
+            textWidth -= MainScreen.screenWidth - MainScreen.screenWidth / 4;
             wrapped = 1;
         }
 
         if (wrapped != 0) {
-            textWidth = ScreenBase.screenWidth - ScreenBase.screenWidth / 4;
+            textWidth = MainScreen.screenWidth - MainScreen.screenWidth / 4;
         }
 
         int boxY = centerY - boxHeight / 2;
-        int boxX = (ScreenBase.screenWidth - textWidth) / 2;
+        int boxX = (MainScreen.screenWidth - textWidth) / 2;
         layoutText(text, 2 + boxX, 2 + boxY, 2 + boxX + textWidth - 4, 2 + boxY + boxHeight - 4);
         drawPanel(boxX, boxY, textWidth, boxHeight);
         drawLines(1, color, color);
@@ -364,20 +364,20 @@ public final class UiRenderer {
             return;
         }
 
-        if (background.getHeight() > ScreenBase.halfHeight) {
+        if (background.getHeight() > MainScreen.centerY) {
             setInkColor(0);
-            fillArea(0, 0, ScreenBase.screenWidth, ScreenBase.screenHeight);
-            graphics.drawImage(background, ScreenBase.halfWidth, ScreenBase.screenHeight - 1, 33);
+            fillArea(0, 0, MainScreen.screenWidth, MainScreen.screenHeight);
+            graphics.drawImage(background, MainScreen.centerX, MainScreen.screenHeight - 1, 33);
         }
     }
 
     public static int drawHeader(String title, int page, int totalPages) {
         setInkColor(19326);
-        setClipRect(0, 0, ScreenBase.screenWidth, ScreenBase.screenHeight);
-        fillArea(0, 0, ScreenBase.screenWidth, ScreenBase.screenHeight);
+        setClipRect(0, 0, MainScreen.screenWidth, MainScreen.screenHeight);
+        fillArea(0, 0, MainScreen.screenWidth, MainScreen.screenHeight);
         int titleWidth = measureWidth(title);
-        if (null != background && background.getHeight() < ScreenBase.halfHeight) {
-            graphics.drawImage(background, ScreenBase.halfWidth, 0, 17);
+        if (null != background && background.getHeight() < MainScreen.centerY) {
+            graphics.drawImage(background, MainScreen.centerX, 0, 17);
         }
 
         String pageText = null;
@@ -396,7 +396,7 @@ public final class UiRenderer {
                     prefix = "";
                 }
 
-                pageText = BDME2.replaceToken(BDME2.replaceToken(prefix + BDME2.screen.getText(43), "%1", String.valueOf(page)), "%2", String.valueOf(totalPages));
+                pageText = BDME2.replace(BDME2.replace(prefix + BDME2.currentScreen.getText(43), "%1", String.valueOf(page)), "%2", String.valueOf(totalPages));
                 lastLabel = pageText;
                 lastPage = page;
                 lastTotal = totalPages;
@@ -409,22 +409,22 @@ public final class UiRenderer {
         if (null != title) {
             int titleShift = 0;
             graphics.setColor(15976);
-            graphics.drawLine(0, y, ScreenBase.screenWidth, y);
+            graphics.drawLine(0, y, MainScreen.screenWidth, y);
             ++y;
             graphics.setColor(3377864);
-            graphics.fillRect(0, y, ScreenBase.screenWidth, 2 + BDME2.lineHeight);
+            graphics.fillRect(0, y, MainScreen.screenWidth, 2 + BDME2.lineHeight);
             ++y;
             // The page label is drawn only when it fits beside the title. The title then centres
             // within the space left of the label.
-            if (null != pageText && ScreenBase.screenWidth >= titleWidth + pageTextWidth) {
-                drawColoredText(pageText, ScreenBase.screenWidth - pageTextWidth, y, 19326);
+            if (null != pageText && MainScreen.screenWidth >= titleWidth + pageTextWidth) {
+                drawColoredText(pageText, MainScreen.screenWidth - pageTextWidth, y, 19326);
                 titleShift = pageTextWidth;
             }
 
-            drawColoredText(title, (ScreenBase.screenWidth - titleShift) / 2 - titleWidth / 2, y, 16777215);
+            drawColoredText(title, (MainScreen.screenWidth - titleShift) / 2 - titleWidth / 2, y, 16777215);
             y += 2 + BDME2.lineHeight - 1;
             graphics.setColor(15976);
-            graphics.drawLine(0, y, ScreenBase.screenWidth, y);
+            graphics.drawLine(0, y, MainScreen.screenWidth, y);
             ++y;
         }
 
@@ -433,7 +433,7 @@ public final class UiRenderer {
     }
 
     private static void drawScreen() {
-        ((GameScreen) BDME2.screen).renderFrame(graphics, frameCounter);
+        BDME2.currentScreen.paintSoftKeys(graphics, frameCounter);
     }
 
     private static void drawCursor(int index) {
@@ -446,12 +446,12 @@ public final class UiRenderer {
         // drawn as it stands.
         int highlightA = 18 + frameCycle[animTick % frameCycle.length];
         int highlightB = 26 + (animTick & 3);
-        setClipRect(0, 0, ScreenBase.screenWidth, ScreenBase.screenHeight);
+        setClipRect(0, 0, MainScreen.screenWidth, MainScreen.screenHeight);
         graphics.drawImage(selector, cursorX, cursorY, 20);
         if (0 == lineTag) {
-            drawIcon(4 + (frameCounter >> 1 & 1), cursorX + (selector.getWidth() - ScreenBase.iconWidth) / 2, cursorY + (selector.getHeight() - ScreenBase.iconHeight) / 2);
+            drawIcon(4 + (frameCounter >> 1 & 1), cursorX + (selector.getWidth() - MainScreen.playerWidth) / 2, cursorY + (selector.getHeight() - MainScreen.playerHeight) / 2);
         } else if (99 == lineTag) {
-            drawGauge(1 + (frameCounter & 3), cursorX + (selector.getWidth() - ScreenBase.glyphWidth) / 2, cursorY + (selector.getHeight() - ScreenBase.glyphHeight) / 2);
+            drawGauge(1 + (frameCounter & 3), cursorX + (selector.getWidth() - MainScreen.tileWidth) / 2, cursorY + (selector.getHeight() - MainScreen.tileHeight) / 2);
         } else {
             switch (lineTag) {
                 case 18:
@@ -462,18 +462,18 @@ public final class UiRenderer {
                 case 34:
                     break;
                 default:
-                    // Any other tag is animated by GameLoop.animLengths at half the tick rate. A
+                    // Any other tag is animated by GameLoop.animSteps at half the tick rate. A
                     // length of zero keeps the glyph still.
                     int phase = animTick >> 1;
-                    byte animLength = GameLoop.animLengths[lineTag];
+                    byte animLength = GameLoop.animSteps[lineTag];
                     if (animLength > 0) {
                         lineTag += phase % animLength;
                     }
             }
 
-            drawGlyph(lineTag, cursorX + (selector.getWidth() - ScreenBase.glyphWidth) / 2, cursorY + (selector.getHeight() - ScreenBase.glyphHeight) / 2);
+            drawGlyph(lineTag, cursorX + (selector.getWidth() - MainScreen.tileWidth) / 2, cursorY + (selector.getHeight() - MainScreen.tileHeight) / 2);
         }
-        setClipRect(0, 0, ScreenBase.screenWidth, ScreenBase.screenHeight);
+        setClipRect(0, 0, MainScreen.screenWidth, MainScreen.screenHeight);
         ++animTick;
         // The tick is masked to 16 bits, so the shifts and modulos stay non-negative.
         animTick &= 0xffff;
@@ -493,7 +493,7 @@ public final class UiRenderer {
             // The edges are pulled in by one pixel when they sit on the screen border, so the text
             // never touches the edge.
             left += left > 0 ? 0 : 1;
-            right -= right < ScreenBase.screenWidth - 1 ? 0 : 1;
+            right -= right < MainScreen.screenWidth - 1 ? 0 : 1;
             // The cache test compares references, not contents. The same String object at the same
             // width skips layout, but an equal string built fresh is laid out again.
             if (lastText == text && lastLength == right - left) {
@@ -738,7 +738,7 @@ public final class UiRenderer {
     public static int drawLines(int page, int normalColor, int boldColor) {
         --page;
         short lastY = 0;
-        setClipRect(0, 0, ScreenBase.screenWidth, ScreenBase.screenHeight);
+        setClipRect(0, 0, MainScreen.screenWidth, MainScreen.screenHeight);
         short end = pageStarts[page + 1];
 
         for (int i = pageStarts[page]; i < end; ++i) {
@@ -764,30 +764,30 @@ public final class UiRenderer {
     }
 
     public static void addItemFromResource(int id, int textId, int color) {
-        addItem(id, BDME2.screen.getText(textId), color);
+        addItem(id, BDME2.currentScreen.getText(textId), color);
     }
 
     public static void addItemDefault(int id, int textId) {
         addItemFromResource(id, textId, 16777215);
     }
 
-    public static int runMenu(int textId, String title, int mode, int colorA, int colorB, boolean flag, ScreenBase screen) {
+    public static int runMenu(int textId, String title, int mode, int colorA, int colorB, boolean flag, MainScreen screen) {
         String headerText = null;
         if (textId >= 0) {
             headerText = screen.getText(textId);
         }
 
-        ((GameScreen) screen).resetMenu();
-        ((GameScreen) screen).clearInput();
-        ((GameScreen) screen).setColor(colorA);
-        ((GameScreen) screen).setColor(colorB);
+        screen.clearSoftKeys();
+        screen.clearInput();
+        screen.addSoftKey(colorA);
+        screen.addSoftKey(colorB);
         int lineStep = 2 + BDME2.lineHeight;
-        menuWidth = ScreenBase.screenWidth;
+        menuWidth = MainScreen.screenWidth;
         // The menu area is what remains below the banner, one header line and half a line of
         // margin, above the footer.
-        menuHeight = ScreenBase.screenHeight - ScreenBase.footerHeight - bannerHeight - lineStep - BDME2.lineHeight / 2;
+        menuHeight = MainScreen.screenHeight - MainScreen.softKeyHeight - bannerHeight - lineStep - BDME2.lineHeight / 2;
         int visibleRows = menuHeight / lineStep;
-        int arrowX = menuWidth - ScreenBase.arrowWidth - 1;
+        int arrowX = menuWidth - MainScreen.vertArrowWidth - 1;
         int shownRows = itemCount > visibleRows ? visibleRows : itemCount;
         int topIndex = 0;
         int selected = 0;
@@ -795,17 +795,17 @@ public final class UiRenderer {
         while (BDME2.running) {
             long frameStart = System.currentTimeMillis();
             screen.resetFlags();
-            if (!screen.selectPressed && !screen.firePressed && !screen.softLeftPressed) {
-                if (screen.backPressed) {
-                    screen.backPressed = false;
+            if (!screen.flagBit4 && !screen.flagBit9 && !screen.flagBit17) {
+                if (screen.flagBit18) {
+                    screen.flagBit18 = false;
                     selected = -1;
                     break;
                 }
 
-                if (!screen.upPressed && !screen.leftPressed) {
-                    if (screen.downPressed || screen.rightPressed) {
-                        screen.rightPressed = false;
-                        screen.downPressed = false;
+                if (!screen.flagBit0 && !screen.flagBit2) {
+                    if (screen.flagBit1 || screen.flagBit3) {
+                        screen.flagBit3 = false;
+                        screen.flagBit1 = false;
                         ++selected;
                         // Moving down wraps from the last item to the first, and the top of the
                         // window jumps back to zero.
@@ -819,13 +819,13 @@ public final class UiRenderer {
                                 topIndex = selected - visibleRows + 1;
                             }
                         }
-                    } else if (screen.pausePressed && mode == 1) {
-                        screen.pausePressed = false;
+                    } else if (screen.flagBit16 && mode == 1) {
+                        screen.flagBit16 = false;
                         BDME2.showDialog(false, false);
                     }
                 } else {
-                    screen.leftPressed = false;
-                    screen.upPressed = false;
+                    screen.flagBit2 = false;
+                    screen.flagBit0 = false;
                     --selected;
                     // Moving up from the first item wraps to the last one and scrolls the window
                     // to the end.
@@ -848,9 +848,9 @@ public final class UiRenderer {
                     }
                 }
             } else {
-                screen.softLeftPressed = false;
-                screen.firePressed = false;
-                screen.selectPressed = false;
+                screen.flagBit17 = false;
+                screen.flagBit9 = false;
+                screen.flagBit4 = false;
                 // grey items cannot be chosen
                 if (8421504 != itemColors[selected]) {
                     // In the settings mode (mode 1), ids 0 to 2 toggle options in place and id 3
@@ -863,8 +863,8 @@ public final class UiRenderer {
                     if (0 == itemId) {
                         BDME2.showDialog(false, false);
                     } else if (1 == itemId) {
-                        BDME2.musicOn = !BDME2.musicOn;
-                        ((GameScreen) screen).updateMusic();
+                        BDME2.vibrationEnabled = !BDME2.vibrationEnabled;
+                        screen.hideHook();
                     } else {
                         if (2 != itemId) {
                             if (3 == itemId) {
@@ -875,15 +875,15 @@ public final class UiRenderer {
                             break;
                         }
 
-                        BDME2.vibrationOn = !BDME2.vibrationOn;
+                        BDME2.hintsEnabled = !BDME2.hintsEnabled;
                     }
                 }
             }
 
-            synchronized (BDME2.lock) {
-                setClipRect(0, 0, ScreenBase.screenWidth, ScreenBase.screenHeight);
+            synchronized (BDME2.paintLock) {
+                setClipRect(0, 0, MainScreen.screenWidth, MainScreen.screenHeight);
                 int headerBottom = drawHeader(headerText, 0, 0);
-                int rowY = headerBottom + ((ScreenBase.screenHeight - ScreenBase.footerHeight - headerBottom) / 2 - lineStep * shownRows / 2);
+                int rowY = headerBottom + ((MainScreen.screenHeight - MainScreen.softKeyHeight - headerBottom) / 2 - lineStep * shownRows / 2);
                 int top = rowY;
 
                 // keep the selection inside the visible window
@@ -900,13 +900,13 @@ public final class UiRenderer {
                     int itemId = itemIds[row];
                     StringBuffer buffer = new StringBuffer(itemLabels[row]);
                     if (mode == 1 && -1 != itemId && 3 != itemId) {
-                        buffer.append((0 == itemId ? BDME2.soundOn : 1 == itemId ? BDME2.musicOn : BDME2.vibrationOn) ? screen.getText(22) : screen.getText(23));
+                        buffer.append((0 == itemId ? BDME2.soundEnabled : 1 == itemId ? BDME2.vibrationEnabled : BDME2.hintsEnabled) ? screen.getText(22) : screen.getText(23));
                     }
 
                     int color = row == selected ? 15976 : itemColors[row];
                     if (row == selected) {
                         setInkColor(16758312);
-                        fillArea(0, rowY, ScreenBase.screenWidth - (shownRows < itemCount ? ScreenBase.arrowWidth + 2 : 0), lineStep);
+                        fillArea(0, rowY, MainScreen.screenWidth - (shownRows < itemCount ? MainScreen.vertArrowWidth + 2 : 0), lineStep);
                     }
 
                     drawText(buffer.toString(), 1 + rowY, color, shownRows < itemCount);
@@ -920,34 +920,34 @@ public final class UiRenderer {
                 }
 
                 if (shownRows < itemCount) {
-                    int bottomArrowY = rowY - ScreenBase.arrowHalfHeight - 1;
-                    int trackWidth = ScreenBase.arrowWidth / 4;
-                    int trackHeight = bottomArrowY - top - ScreenBase.arrowHalfHeight - 1;
-                    int trackX = ScreenBase.screenWidth - ScreenBase.arrowWidth / 2 - trackWidth / 2 - 1;
-                    int trackY = top + ScreenBase.arrowHalfHeight;
+                    int bottomArrowY = rowY - MainScreen.vertArrowHeight - 1;
+                    int trackWidth = MainScreen.vertArrowWidth / 4;
+                    int trackHeight = bottomArrowY - top - MainScreen.vertArrowHeight - 1;
+                    int trackX = MainScreen.screenWidth - MainScreen.vertArrowWidth / 2 - trackWidth / 2 - 1;
+                    int trackY = top + MainScreen.vertArrowHeight;
                     setInkColor(3377864);
                     fillArea(trackX, trackY, trackWidth, trackHeight);
                     setInkColor(15976);
                     graphics.drawRect(trackX, trackY, trackWidth, trackHeight);
-                    drawArrow(2, ScreenBase.screenWidth - ScreenBase.arrowWidth, top, topIndex > 0);
-                    drawArrow(3, ScreenBase.screenWidth - ScreenBase.arrowWidth, bottomArrowY, topIndex + drawn < itemCount);
+                    drawArrow(2, MainScreen.screenWidth - MainScreen.vertArrowWidth, top, topIndex > 0);
+                    drawArrow(3, MainScreen.screenWidth - MainScreen.vertArrowWidth, bottomArrowY, topIndex + drawn < itemCount);
                 }
             }
 
             handleInput(screen);
             // Each loop iteration aims for a 100 ms frame, taking off the time already spent
             // handling and drawing.
-            BDME2.sleepFor(100L - (System.currentTimeMillis() - frameStart));
+            BDME2.sleep(100L - (System.currentTimeMillis() - frameStart));
         }
 
-        ((GameScreen) screen).clearInput();
+        screen.clearInput();
         if (1 == mode) {
             drawTitleBar(152);
             handleInput(screen);
-            BDME2.restoreScreen();
+            BDME2.saveOptions();
         }
 
-        ((GameScreen) screen).resetMenu();
+        screen.clearSoftKeys();
         // -1 means the menu was cancelled or left without a usable choice.
         if (selected >= 0) {
             return itemIds[selected];
@@ -956,12 +956,12 @@ public final class UiRenderer {
         }
     }
 
-    private static void handleInput(ScreenBase screen) {
-        if (screen.pausePressed) {
-            screen.pausePressed = false;
+    private static void handleInput(MainScreen screen) {
+        if (screen.flagBit16) {
+            screen.flagBit16 = false;
             BDME2.showDialog(true, true);
         } else {
-            BDME2.screen.update();
+            BDME2.currentScreen.update();
         }
 
     }

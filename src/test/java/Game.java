@@ -1,0 +1,121 @@
+import java.lang.reflect.Field;
+import java.util.Arrays;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import org.microemu.app.Headless;
+
+/**
+ * Test helper: starts BDME2 in MicroEmulator's headless host inside this JVM, presses keys on its
+ * canvas and reads what the game holds.
+ */
+final class Game {
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
+    static final int STAR = 42, HASH = 35;
+
+    private Game() {
+    }
+
+    /** Starts the MIDlet with the given JAD and waits for the main menu. */
+    static void start(String jad) {
+        Headless.main(new String[] { "--usesystemclassloader", "--rms", "memory", "--propertiesjad", jad, "BDME2" });
+        waitFor("the main menu", () -> 1 == BDME2.stage && menuShows(text(7)), 30000);
+    }
+
+    static void start() {
+        start("BDME2.jad");
+    }
+
+    static String text(int id) {
+        return BDME2.currentScreen.getText(id);
+    }
+
+    static void sleep(long ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    static void waitFor(String what, BooleanSupplier condition, long ms) {
+        long end = System.currentTimeMillis() + ms;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what + "; menu " + Arrays.toString(menu()));
+            }
+            sleep(50);
+        }
+    }
+
+    /** A key held long enough for the game's 100 ms polls to see it, then a pause after it. */
+    static void press(int key) {
+        BDME2.currentScreen.keyPressed(key);
+        sleep(150);
+        BDME2.currentScreen.keyReleased(key);
+        sleep(250);
+    }
+
+    static void keys(int... keys) {
+        for (int key : keys) {
+            press(key);
+        }
+    }
+
+    static Object get(Class<?> type, Object target, String name) {
+        try {
+            Field field = type.getDeclaredField(name);
+            field.setAccessible(true);
+            return field.get(target);
+        } catch (ReflectiveOperationException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    static void set(Class<?> type, Object target, String name, Object value) {
+        try {
+            Field field = type.getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(target, value);
+        } catch (ReflectiveOperationException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /** The labels of the menu that UiRenderer holds now. */
+    static String[] menu() {
+        int count = (Integer) get(UiRenderer.class, null, "itemCount");
+        return Arrays.copyOf((String[]) get(UiRenderer.class, null, "itemLabels"), count);
+    }
+
+    static boolean menuShows(String... labels) {
+        return Arrays.asList(menu()).containsAll(Arrays.asList(labels)) && inside("UiRenderer.runMenu");
+    }
+
+    /** Whether some thread of the game is in the named method now. */
+    static boolean inside(String method) {
+        for (Map.Entry<Thread, StackTraceElement[]> entry : Thread.getAllStackTraces().entrySet()) {
+            for (StackTraceElement element : entry.getValue()) {
+                if (method.equals(element.getClassName() + "." + element.getMethodName())) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    /** Moves the menu selection down to the item with this label and picks it. */
+    static void choose(String label) {
+        waitFor("menu item " + label, () -> menuShows(label), 10000);
+        int index = Arrays.asList(menu()).indexOf(label);
+        for (int i = 0; i < index; i++) {
+            press(DOWN);
+        }
+        press(FIRE);
+    }
+
+    /** The text of the page that UiRenderer laid out last. */
+    static String laidOut() {
+        return (String) get(UiRenderer.class, null, "lastText");
+    }
+}
