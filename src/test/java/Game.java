@@ -42,7 +42,7 @@ final class Game {
         long end = System.currentTimeMillis() + ms;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out waiting for " + what + "; menu " + Arrays.toString(menu()));
+                throw new AssertionError("timed out waiting for " + what + "; menu " + Arrays.toString(menu()) + threads());
             }
             sleep(50);
         }
@@ -50,9 +50,10 @@ final class Game {
 
     /** A key held long enough for the game's 100 ms polls to see it, then a pause after it. */
     static void press(int key) {
-        BDME2.currentScreen.keyPressed(key);
+        MainScreen screen = BDME2.currentScreen;
+        screen.keyPressed(key);
         sleep(150);
-        BDME2.currentScreen.keyReleased(key);
+        screen.keyReleased(key);
         sleep(250);
     }
 
@@ -90,6 +91,17 @@ final class Game {
 
     static boolean menuShows(String... labels) {
         return Arrays.asList(menu()).containsAll(Arrays.asList(labels)) && inside("UiRenderer.runMenu");
+    }
+
+    private static String threads() {
+        StringBuilder out = new StringBuilder();
+        for (Map.Entry<Thread, StackTraceElement[]> entry : Thread.getAllStackTraces().entrySet()) {
+            String stack = Arrays.toString(entry.getValue());
+            if (stack.contains("BDME2") || stack.contains("HighScores") || stack.contains("GameLoop")) {
+                out.append("\n").append(entry.getKey().getName()).append(": ").append(stack);
+            }
+        }
+        return out.toString();
     }
 
     /** Whether some thread of the game is in the named method now. */
