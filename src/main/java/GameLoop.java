@@ -10,7 +10,14 @@ import javax.microedition.rms.RecordStore;
 
 public final class GameLoop implements Drawable, Runnable {
 
-	public static final byte[] animSteps = {};
+	public static final byte[] animSteps =
+    {
+        0, 0, 0, 0, 4, 0, 0, 0, 0, 0,
+        0, 0, 0, 4, 0, 0, 0, 0, 4, 0,
+        0, 0, 4, 0, 0, 0, 4, 0, 0, 0,
+        0, 0, 0, 0, 0, 0, 0, 2, 0, 2,
+        0, 0, 0,
+    };
 
 	private static final boolean[] tileVisible =
     {
@@ -21,9 +28,15 @@ public final class GameLoop implements Drawable, Runnable {
         false, true, true
     };
 
-	private final byte[] script = {};
+	private final byte[] script =
+    {
+        3, 17, 3, 17, 9, 42,
+    };
 
-    private final byte[] endScript = {};
+    private final byte[] endScript =
+    {
+        26, 27, 26, 27, 26, 27, 0, 0,
+    };
 
 	private final byte[] blinkFrames =
     {
@@ -86,7 +99,11 @@ public final class GameLoop implements Drawable, Runnable {
 	private boolean facingBack;
 	private boolean keyHeld;
 
-	private static final int[] sinTable = {};
+	private static final int[] sinTable =
+    {
+        0, 12785, 25080, 36410, 46341, 54491, 60547, 64277,
+        65536, 64277, 60547, 54491, 46341, 36410, 25080, 12785,
+    };
     private int coinFrame, doorFrame, keyFrame;
 
 	private short[] spriteX = new short[8];
@@ -113,9 +130,16 @@ public final class GameLoop implements Drawable, Runnable {
     {
         0, 1, 2, 3, 4
     };
-	private final char[] menuGlyphs = {};
+	private final char[] menuGlyphs =
+    {
+        0, 1, 3, 5, 7, 9,
+    };
 
-	private static final int[] bitMasks = {};
+	private static final int[] bitMasks =
+    {
+        1, 2, 4, 8, 16, 32, 64, 128,
+        256, 512, 1024, 2048, 4096, 8192, 16384, 32768,
+    };
 
     private final Random random = new Random();
 
@@ -131,7 +155,10 @@ public final class GameLoop implements Drawable, Runnable {
 	private short[] spareState = new short[576];
 	private short[] tileBits = new short[592];
 
-    private final int[] dirOffsets = {};
+    private final int[] dirOffsets =
+    {
+        0, -24, 1, 24, -1,
+    };
 	private int timeLimit;
 	private int timeUsed;
 	private int coinGoal;
@@ -1901,7 +1928,7 @@ public final class GameLoop implements Drawable, Runnable {
 	private void deleteSave()
 	{
 		try {
-			RecordStore.deleteRecordStore("");
+			RecordStore.deleteRecordStore(HighScores.SAVE_STORE);
         } catch (Exception _t) {
         }
     }
@@ -1925,7 +1952,7 @@ public final class GameLoop implements Drawable, Runnable {
 
 		RecordStore rs = null;
 		try {
-			rs = RecordStore.openRecordStore("", true);
+			rs = RecordStore.openRecordStore(HighScores.SAVE_STORE, true);
 
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
 			DataOutputStream dos = new DataOutputStream(baos);
@@ -1966,7 +1993,7 @@ public final class GameLoop implements Drawable, Runnable {
         RecordStore rs = null;
 		DataInputStream dis = null;
 		try {
-			rs = RecordStore.openRecordStore("", false);
+			rs = RecordStore.openRecordStore(HighScores.SAVE_STORE, false);
 			byte[] data = rs.getRecord(1);
 			dis = new DataInputStream(new ByteArrayInputStream(data));
             short level = dis.readShort();

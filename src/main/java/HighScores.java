@@ -5,6 +5,9 @@ import javax.microedition.rms.RecordStore;
  * Front-end menus, high score table and player name entry.
  */
 public final class HighScores implements Drawable, Runnable {
+    /** The record store that holds the saved game. */
+    static final String SAVE_STORE = "bdme2sav";
+
     private boolean running;
 
     private int selection = -1;
@@ -886,7 +889,7 @@ public final class HighScores implements Drawable, Runnable {
         boolean found = false;
 
         try {
-            RecordStore store = RecordStore.openRecordStore("bdme2sav", false);
+            RecordStore store = RecordStore.openRecordStore(SAVE_STORE, false);
             if (2 == store.getNumRecords()) {
                 found = true;
             }

@@ -130,4 +130,55 @@ final class Game {
     static String laidOut() {
         return (String) get(UiRenderer.class, null, "lastText");
     }
+
+    static GameLoop cave() {
+        return (GameLoop) BDME2.currentScreen.currentPanel;
+    }
+
+    static int caveInt(String name) {
+        return (Integer) get(GameLoop.class, cave(), name);
+    }
+
+    static boolean caveFlag(String name) {
+        return (Boolean) get(GameLoop.class, cave(), name);
+    }
+
+    /** The tile at x, y of the running cave. */
+    static int tile(int x, int y) {
+        return ((byte[]) get(GameLoop.class, cave(), "tiles"))[y * 24 + x];
+    }
+
+    /** From the main menu: a new game on the given difficulty (76 + index), up to the cave's intro. */
+    static void newGame(int difficulty) {
+        choose(text(7));
+        choose(text(76 + difficulty));
+        waitFor("the new game question", () -> text(124).equals(laidOut()), 5000);
+        press(FIRE);
+        waitFor("the cave intro", () -> inside("GameLoop.runMenu"), 10000);
+    }
+
+    /** From the cave's intro: past the hint and the entry, until the player can move. */
+    static void enter() {
+        press(FIRE);
+        if (BDME2.hintsEnabled) {
+            waitFor("the hint", () -> inside("GameLoop.showChoice"), 5000);
+            press(FIRE);
+        }
+        waitFor("play", () -> caveFlag("reachedGoal") && !caveFlag("playing"), 20000);
+    }
+
+    /** Holds a direction key until the player has moved that many cells. */
+    static void walk(int key, int cells) {
+        int x = caveInt("playerX"), y = caveInt("playerY");
+        int dx = key == LEFT ? -cells : key == RIGHT ? cells : 0, dy = key == UP ? -cells : key == DOWN ? cells : 0;
+        MainScreen screen = BDME2.currentScreen;
+        screen.keyPressed(key);
+        try {
+            waitFor("the player at " + (x + dx) + "," + (y + dy),
+                    () -> caveInt("playerX") == x + dx && caveInt("playerY") == y + dy, 1000L * cells + 2000);
+        } finally {
+            screen.keyReleased(key);
+        }
+        sleep(300);
+    }
 }
