@@ -57,6 +57,21 @@ final class Game {
         sleep(250);
     }
 
+    /** Presses the key, again after each second and a half, until the condition holds. */
+    static void pressUntil(int key, String what, BooleanSupplier condition, long ms) {
+        long end = System.currentTimeMillis() + ms;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                waitFor(what, condition, 0);
+            }
+            press(key);
+            long next = System.currentTimeMillis() + 1500;
+            while (!condition.getAsBoolean() && System.currentTimeMillis() < next) {
+                sleep(50);
+            }
+        }
+    }
+
     static void keys(int... keys) {
         for (int key : keys) {
             press(key);
@@ -180,5 +195,14 @@ final class Game {
             screen.keyReleased(key);
         }
         sleep(300);
+    }
+
+    /** In a cave: the cheat that wins it, then through the bonus count to the next cave's intro. */
+    static void winCave() {
+        int level = BDME2.level;
+        keys(STAR, '1', '9', '7', '2');
+        waitFor("the cave's end", () -> caveFlag("timedOut"), 5000);
+        pressUntil(FIRE, "the next cave", () -> BDME2.level != level && inside("GameLoop.runMenu")
+                || !(BDME2.currentScreen.currentPanel instanceof GameLoop), 60000);
     }
 }

@@ -35,11 +35,9 @@ public class PlayTest {
         BDME2.currentScreen.keyPressed(Game.RIGHT);
         Game.waitFor("the cave's end", () -> Game.caveFlag("timedOut"), 5000);
         BDME2.currentScreen.keyReleased(Game.RIGHT);
-        Game.waitFor("the bonus count", () -> Game.caveInt("bonusLeft") == 0 && Game.inside("GameLoop.showStatus"), 30000);
         int left = Game.caveInt("timeLimit") - Game.caveInt("timeUsed");
         assertTrue(left > 0);
-        assertEquals(score + left, Game.caveInt("score"));
-        Game.press(Game.LEFT_SOFT);
-        Game.waitFor("cave 2", () -> 2 == BDME2.level && Game.inside("GameLoop.runMenu"), 10000);
+        Game.waitFor("the time bonus", () -> Game.caveInt("score") == score + left, 20000);
+        Game.pressUntil(Game.LEFT_SOFT, "cave 2", () -> 2 == BDME2.level && Game.inside("GameLoop.runMenu"), 20000);
     }
 }

@@ -1,0 +1,36 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** New game: difficulty, question, cave 1's intro, its hint, the entry and play. */
+public class NewGameTest {
+    @BeforeClass
+    public static void start() {
+        Game.start();
+    }
+
+    @Test
+    public void newGameOnHardShowsTheIntroTheHintAndEnters() {
+        Game.choose(Game.text(7));
+        Game.waitFor("the difficulties", () -> Game.menuShows(Game.text(76), Game.text(77), Game.text(78)), 5000);
+        Game.choose(Game.text(78));
+        Game.waitFor("the new game question", () -> Game.text(124).equals(Game.laidOut()), 5000);
+        Game.press(Game.FIRE);
+        Game.waitFor("the cave intro", () -> Game.inside("GameLoop.runMenu"), 10000);
+        assertEquals(1, BDME2.level);
+        assertEquals(2, BDME2.difficulty);
+        Game.sleep(300);
+        assertEquals(Game.text(84) + 5 + Game.text(85) + 45 + Game.text(139) + Game.text(78), Game.laidOut());
+        Game.press(Game.FIRE);
+        Game.waitFor("the hint", () -> Game.text(86).equals(Game.laidOut()), 5000);
+        Game.press(Game.FIRE);
+        Game.waitFor("the entry", () -> Game.caveFlag("playing"), 5000);
+        assertEquals(17, Game.tile(2, 3));
+        Game.waitFor("play", () -> Game.caveFlag("reachedGoal") && !Game.caveFlag("playing"), 20000);
+        assertEquals(42, Game.tile(2, 3));
+        Game.walk(Game.RIGHT, 1);
+        assertTrue(Game.caveInt("score") > 0);
+    }
+}
