@@ -28,8 +28,8 @@ public class OptionsTest {
     public void optionsToggleInPlaceSaveOnLeavingAndComeBackAtTheNextStart() throws Exception {
         Game.choose(Game.text(4));
         Game.waitFor("the options", () -> Game.menuShows(Game.text(19), Game.text(21)), 5000);
-        // One language only, and the host cannot vibrate.
-        assertArrayEquals(new String[] { Game.text(19), Game.text(21), Game.text(142) }, Game.menu());
+        // No vibration item: the host cannot vibrate.
+        assertArrayEquals(new String[] { Game.text(19), Game.text(21), Game.text(13), Game.text(142) }, Game.menu());
         boolean sound = BDME2.soundEnabled;
         Game.press(Game.FIRE);
         Game.sleep(300);
