@@ -19,7 +19,8 @@ public class CheatTest {
         Game.press(Game.RIGHT_SOFT);
         Game.waitFor("the main menu", () -> Game.menuShows(Game.text(7)), 5000);
         Game.keys(Game.STAR, '2', '0', '3', '0');
-        Game.sleep(1500);
+        Game.waitFor("every cave", () -> 1 == BDME2.levelFlags[30], 3000);
+        Game.sleep(1000);
         assertEquals(31, BDME2.levelFlags.length);
         for (int i = 0; i < 31; i++) {
             assertEquals(1, BDME2.levelFlags[i]);

@@ -1,5 +1,4 @@
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import javax.microedition.rms.RecordStore;
 
@@ -32,8 +31,7 @@ public class LoseTest {
         }
         Game.waitFor("the name entry", () -> Game.inside("HighScores.enterName"), 15000);
         Game.keys(Game.FIRE, Game.RIGHT, Game.FIRE, Game.LEFT, Game.LEFT, Game.FIRE, Game.LEFT_SOFT);
-        Game.waitFor("the score table", () -> Game.inside("HighScores.showHighScores"), 5000);
-        assertTrue(Game.laidOut(), Game.laidOut().contains("4. 01250 A\\n5. 01200 Stevica"));
+        Game.waitFor("the score table", () -> Game.laidOut().contains("4. 01250 A\\n5. 01200 Stevica"), 5000);
         RecordStore store = RecordStore.openRecordStore("bd2hiscores", false);
         assertEquals("A", new String(store.getRecord(7)));
         assertEquals("1250", new String(store.getRecord(8)));

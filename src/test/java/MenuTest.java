@@ -18,9 +18,9 @@ public class MenuTest {
     @Test
     public void highScoresShowTheDefaultTableAndGoBack() {
         Game.choose(Game.text(10));
-        Game.waitFor("the score table", () -> Game.inside("HighScores.showHighScores"), 5000);
-        String table = Game.laidOut();
         String[] names = { "Disco", "Sasa", "Davorin", "Stevica", "Zoran" };
+        Game.waitFor("the score table", () -> Game.laidOut().contains(names[4]), 5000);
+        String table = Game.laidOut();
         for (int i = 0; i < 5; i++) {
             String row = BDME2.replace(BDME2.replace(BDME2.replace(Game.text(15), "%1", "" + (i + 1)), "%2",
                     BDME2.padNumber(1500 - 100 * i, 5)), "%3", (names[i] + "        ").substring(0, 8));
@@ -40,14 +40,11 @@ public class MenuTest {
             Game.waitFor("help text", () -> body.equals(Game.laidOut()), 5000);
             int pages = (Integer) Game.get(UiRenderer.class, null, "pageCount");
             assertTrue(pages > 1);
-            Game.sleep(300);
-            assertEquals("1/" + pages, Game.get(UiRenderer.class, null, "lastLabel"));
+            Game.waitFor("page 1", () -> ("1/" + pages).equals(Game.get(UiRenderer.class, null, "lastLabel")), 2000);
             Game.press(Game.RIGHT);
-            Game.sleep(300);
-            assertEquals("2/" + pages, Game.get(UiRenderer.class, null, "lastLabel"));
+            Game.waitFor("page 2", () -> ("2/" + pages).equals(Game.get(UiRenderer.class, null, "lastLabel")), 2000);
             Game.press(Game.LEFT);
-            Game.sleep(300);
-            assertEquals("1/" + pages, Game.get(UiRenderer.class, null, "lastLabel"));
+            Game.waitFor("page 1 again", () -> ("1/" + pages).equals(Game.get(UiRenderer.class, null, "lastLabel")), 2000);
             Game.press(Game.RIGHT_SOFT);
             Game.waitFor("the help topics", () -> Game.menuShows(Game.text(120), Game.text(121)), 5000);
         }
@@ -58,8 +55,7 @@ public class MenuTest {
     @Test
     public void aboutFillsInTheDescriptor() {
         Game.choose(Game.text(12));
-        Game.waitFor("the about text", () -> Game.inside("HighScores.showMessage"), 5000);
-        Game.sleep(300);
+        Game.waitFor("the about text", () -> Game.laidOut().contains("%midlet") || Game.laidOut().contains("1.0.0"), 5000);
         String about = Game.laidOut();
         assertTrue(about, about.contains("BDME2") && about.contains("1.0.0") && !about.contains("%midlet"));
         Game.press(Game.RIGHT_SOFT);

@@ -21,13 +21,14 @@ public class NewGameTest {
         Game.waitFor("the cave intro", () -> Game.inside("GameLoop.runMenu"), 10000);
         assertEquals(1, BDME2.level);
         assertEquals(2, BDME2.difficulty);
-        Game.sleep(300);
-        assertEquals(Game.text(84) + 5 + Game.text(85) + 45 + Game.text(139) + Game.text(78), Game.laidOut());
+        String status = Game.text(84) + 5 + Game.text(85) + 45 + Game.text(139) + Game.text(78);
+        Game.waitFor("the intro's goals", () -> status.equals(Game.laidOut()), 2000);
         Game.press(Game.FIRE);
         Game.waitFor("the hint", () -> Game.text(86).equals(Game.laidOut()), 5000);
         Game.press(Game.FIRE);
         Game.waitFor("the entry", () -> Game.caveFlag("playing"), 5000);
-        assertEquals(17, Game.tile(2, 3));
+        int start = Game.tile(2, 3);
+        assertTrue("the entry flashes the start, " + start, 3 == start || 17 == start);
         Game.waitFor("play", () -> Game.caveFlag("reachedGoal") && !Game.caveFlag("playing"), 20000);
         assertEquals(42, Game.tile(2, 3));
         Game.walk(Game.RIGHT, 1);

@@ -15,12 +15,17 @@ public class OptionsTest {
         Game.start();
     }
 
-    static byte[] stored(int record) throws Exception {
-        RecordStore store = RecordStore.openRecordStore("bd2options", false);
+    /** The first byte of a record of "bd2options", or -1 while it cannot be read. */
+    static int stored(int record) {
         try {
-            return store.getRecord(record);
-        } finally {
-            store.closeRecordStore();
+            RecordStore store = RecordStore.openRecordStore("bd2options", false);
+            try {
+                return store.getRecord(record)[0];
+            } finally {
+                store.closeRecordStore();
+            }
+        } catch (Exception e) {
+            return -1;
         }
     }
 
@@ -32,18 +37,16 @@ public class OptionsTest {
         assertArrayEquals(new String[] { Game.text(19), Game.text(21), Game.text(13), Game.text(142) }, Game.menu());
         boolean sound = BDME2.soundEnabled;
         Game.press(Game.FIRE);
-        Game.sleep(300);
-        assertEquals(!sound, BDME2.soundEnabled);
+        Game.waitFor("sound toggled", () -> sound != BDME2.soundEnabled, 2000);
         Game.press(Game.DOWN);
         Game.press(Game.FIRE);
-        Game.sleep(300);
-        assertFalse(BDME2.hintsEnabled);
+        Game.waitFor("hints off", () -> !BDME2.hintsEnabled, 2000);
         assertTrue("still in the options", Game.menuShows(Game.text(19), Game.text(21)));
         Game.press(Game.RIGHT_SOFT);
         Game.waitFor("the main menu", () -> Game.menuShows(Game.text(7)), 5000);
         assertEquals(Game.text(152), Game.laidOut());
-        assertEquals(0, stored(6)[0]);
-        assertEquals(sound ? 0 : 1, stored(1)[0]);
+        assertEquals(0, stored(6));
+        assertEquals(sound ? 0 : 1, stored(1));
         BDME2.hintsEnabled = true;
         BDME2.soundEnabled = sound;
         BDME2.loadOptions();
@@ -58,6 +61,6 @@ public class OptionsTest {
         Game.press(Game.HASH);
         Game.waitFor("the sound message", () -> (Game.text(19) + Game.text(sound ? 23 : 22)).equals(Game.laidOut()), 2000);
         assertEquals(!sound, BDME2.soundEnabled);
-        assertEquals(sound ? 0 : 1, stored(1)[0]);
+        Game.waitFor("the sound saved", () -> (sound ? 0 : 1) == stored(1), 2000);
     }
 }

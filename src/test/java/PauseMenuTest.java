@@ -1,6 +1,5 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -33,7 +32,7 @@ public class PauseMenuTest {
         Game.waitFor("the free camera", () -> Game.caveFlag("introActive"), 3000);
         int cameraX = Game.caveInt("cameraX");
         Game.press(Game.RIGHT);
-        assertTrue(Game.caveInt("cameraX") > cameraX);
+        Game.waitFor("the camera moved", () -> Game.caveInt("cameraX") > cameraX, 2000);
         Game.press(Game.FIRE);
         Game.waitFor("the camera back", () -> !Game.caveFlag("introActive"), 3000);
 

@@ -36,8 +36,8 @@ public class ToolsTest {
         Game.press('3');
         Game.waitFor("the bomb picked", () -> 1 == Game.caveInt("selection") && !Game.inside("GameLoop.showLevelSelect"), 2000);
         Game.press(Game.LEFT);
-        assertEquals(0, counts()[1]);
         Game.waitFor("the blast", () -> 0 == Game.tile(3, 6) && 0 == Game.tile(1, 4), 5000);
+        assertEquals(0, counts()[1]);
         assertEquals(42, Game.tile(3, 3));
         // 1: push the rock, which slides on until the dirt stops it.
         Game.walk(Game.RIGHT, 5);
