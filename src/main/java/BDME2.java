@@ -273,6 +273,7 @@ advanceStage()
       this.tickLoading();
     }
     BDME2.splashImage = null;
+    BDME2.firstStart = false;
     break;
   case 2:
     BDME2.frameTarget = 19;

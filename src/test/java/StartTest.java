@@ -1,5 +1,6 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -10,6 +11,7 @@ public class StartTest {
         Game.start();
         assertEquals(1, BDME2.stage);
         assertTrue(Game.inside("HighScores.run"));
+        assertFalse(BDME2.firstStart);
         assertArrayEquals(new String[] { Game.text(7), Game.text(8), Game.text(10), Game.text(11), Game.text(4),
                 Game.text(12), Game.text(6) }, Game.menu());
     }
