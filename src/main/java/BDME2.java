@@ -526,7 +526,8 @@ loadOptions()
       BDME2.vibrationEnabled = false;
     else
       BDME2.vibrationEnabled = 0 != record[0];
-    BDME2.language = readString(store, 3, "??");
+    if(!BDME2.languageForced)
+      BDME2.language = readString(store, 3, "??");
     record = store.getRecord(4);
     if(null != record)
       BDME2.levelFlags = record;

@@ -124,8 +124,9 @@ keyReleased(int keyCode)
 public int
 consumeInput()
 {
+    // Keys held at the last call and released since are dropped; keys pressed since are kept.
     if(0 != this.changedKeys)
-      this.pressedKeys = this.heldKeys;
+      this.pressedKeys = this.heldKeys | this.pressedKeys & ~this.prevKeys;
     // Reports keys that are newly down since the last call, plus held keys that are in lastAction.
     // Example: with up held, the first call returns 1 and the second returns 0 unless lastAction
     // has bit 1.

@@ -728,16 +728,16 @@ public final class GameLoop implements Drawable, Runnable {
 			{
 				saveGame(true);
             }
-
-            ((BaseCanvas) screen).currentPanel = null;
-            BDME2.frameCount = 0;
-            running = false;
-            Object obj = BDME2.runLock;
-            synchronized (obj)
-            {
-                obj.notifyAll();
-			}
 		} catch (Throwable _t) {
+		}
+
+		((BaseCanvas) screen).currentPanel = null;
+		BDME2.frameCount = 0;
+		running = false;
+		Object obj = BDME2.runLock;
+		synchronized (obj)
+		{
+			obj.notifyAll();
 		}
 	}
 

@@ -73,11 +73,11 @@ public final class SoundManager implements PlayerListener {
 			byte[] bytes = BDME2.currentScreen.readPackEntry(1, index);
 			ByteArrayInputStream stream = new ByteArrayInputStream(bytes);
 
-			// If the device rejects MIDI, the same stream is retried as WAV.
+			// If the device rejects MIDI, the same bytes are retried as WAV from a fresh stream.
 			try {
 				player = Manager.createPlayer(stream, type);
 			} catch (Throwable ex) {			
-				player = Manager.createPlayer(stream, "audio/x-wav");
+				player = Manager.createPlayer(new ByteArrayInputStream(bytes), "audio/x-wav");
 			}
 			player.addPlayerListener(this);
 
@@ -104,6 +104,8 @@ public final class SoundManager implements PlayerListener {
 		}
 				
 		try {
+			// A player left prefetched by a call on a paused screen is closed before the new one.
+			stopIntro();
 			byte[] bytes = BDME2.currentScreen.readPackEntry(2, 0);
 		    introPlayer = Manager.createPlayer(new ByteArrayInputStream(bytes), "audio/midi");
 			
@@ -136,7 +138,7 @@ public final class SoundManager implements PlayerListener {
 	 * Stops intro.
 	 */
 	public void stopIntro() {
-		if (false == introStarted) {
+		if (false == introStarted && null == introPlayer) {
 			return;
 		}
 		if (null != introPlayer) {

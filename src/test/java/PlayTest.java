@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Cave 1: digging, diamonds, the extra life, the exit, the bonus count and the next cave. */
+/** Cave 1: digging, diamonds, the extra life, the exit, the bonus count and the next cave; key taps. */
 public class PlayTest {
     @BeforeClass
     public static void start() {
@@ -39,5 +39,16 @@ public class PlayTest {
         assertTrue(left > 0);
         Game.waitFor("the time bonus", () -> Game.caveInt("score") == score + left, 20000);
         Game.pressUntil(Game.LEFT_SOFT, "cave 2", () -> 2 == BDME2.level && Game.inside("GameLoop.runMenu"), 20000);
+    }
+
+    @Test
+    public void aTapBetweenTwoPollsIsSeenOnce() {
+        BaseCanvas canvas = new BaseCanvas();
+        canvas.keyPressed(Game.RIGHT);
+        assertEquals(8, canvas.consumeInput());
+        canvas.keyPressed('1');
+        canvas.keyReleased('1');
+        assertEquals("the push tool's key, tapped while right is held", 32, canvas.consumeInput());
+        assertEquals(0, canvas.consumeInput());
     }
 }
