@@ -89,13 +89,13 @@ BDME2()
   BDME2.soundDefault = this.getBooleanProperty("SOUNDDEFAULT", false);
   // Sound counts as present unless SOUNDPRESENT starts with N; every later enable is ANDed with
   // this flag.
-  BDME2.soundPresent = true & this.getBooleanProperty("SOUNDPRESENT", true);
+  BDME2.soundPresent = this.getBooleanProperty("SOUNDPRESENT", true);
   BDME2.fontFace = this.getIntProperty("FONTFACE", 0);
   BDME2.fontStyle = this.getIntProperty("FONTSTYLE", 1);
   BDME2.fontSize = this.getIntProperty("FONTSIZE", 8);
   BDME2.font = Font.getFont(BDME2.fontFace, BDME2.fontStyle, BDME2.fontSize);
   // lineHeight is fixed here, so a later change of font does not update it.
-  BDME2.lineHeight = 0 + BDME2.font.getHeight();
+  BDME2.lineHeight = BDME2.font.getHeight();
   String forcedLanguage = this.getAppProperty("UNITYFORCELANGUAGE");
   if(null != forcedLanguage)
   {
@@ -451,7 +451,7 @@ tickLoading()
   // Splash steps do not advance until loading progress reaches its target.
   if(BDME2.frameCount < BDME2.frameTarget)
     return;
-  int keys = ((BaseCanvas)BDME2.currentScreen).consumeInput();
+  int keys = BDME2.currentScreen.consumeInput();
   long now = System.currentTimeMillis();
   // a key press or the timeout moves on to the next splash image
   if(now > BDME2.nextTimeout || 0 != keys)
@@ -493,7 +493,7 @@ resetLevelFlags()
   // scrollReady is set.
   BDME2.levelFlags = new byte[31];
   for(int i = 0; i < BDME2.levelFlags.length; i++)
-    BDME2.levelFlags[i] = (byte)(i <= 14 ? 1 : BDME2.scrollReady | false ? 1 : 0);
+    BDME2.levelFlags[i] = (byte)(i <= 14 ? 1 : BDME2.scrollReady ? 1 : 0);
 }
 
 public static void

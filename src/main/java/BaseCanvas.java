@@ -40,7 +40,7 @@ BaseCanvas()
 
     // Slightly under half the width. Example: a width of 176 gives 88 - 5 = 83.
     MainScreen.softKeyWidth = MainScreen.centerX - MainScreen.screenWidth / 32;
-    MainScreen.softKeyHeight = 3 + BDME2.font.getHeight() + 0;
+    MainScreen.softKeyHeight = 3 + BDME2.font.getHeight();
 }
 
 public void

@@ -200,7 +200,7 @@ public final class GameLoop implements Drawable, Runnable {
     public GameLoop(MainScreen screen)
 	{
 		this.screen = screen;
-		((BaseCanvas) screen).setKeyMask(0);
+		screen.setKeyMask(0);
         menuTexts = new String[]{
                 screen.getText(142),
                 screen.getText(31),
@@ -310,15 +310,15 @@ public final class GameLoop implements Drawable, Runnable {
 
 	private void refreshScreen()
 	{
-		((BaseCanvas) screen).clearInput();
+		screen.clearInput();
 		screen.resetFlags();
 	}
 
 	// level intro screen with the level name and goals
 	private void runMenu()
 	{
-		int i = ((BaseCanvas) screen).getKeyMask();
-		((BaseCanvas) screen).setKeyMask(0);
+		int i = screen.getKeyMask();
+		screen.setKeyMask(0);
 		refreshScreen();
 		String mapName = BDME2.levelName(BDME2.level);
         String status = new StringBuffer().append("")
@@ -331,9 +331,9 @@ public final class GameLoop implements Drawable, Runnable {
                 .append(screen.getText(139))
                 .append(screen.getText(76 + BDME2.difficulty))
                 .append("").toString();
-		((BaseCanvas) screen).clearSoftKeys();
-		((BaseCanvas) screen).addSoftKey(BDME2.hintsEnabled ? 3 : 14);
-		((BaseCanvas) screen).addSoftKey(8);
+		screen.clearSoftKeys();
+		screen.addSoftKey(BDME2.hintsEnabled ? 3 : 14);
+		screen.addSoftKey(8);
 		while (running) {
 			long start = System.currentTimeMillis();
 			paused = false;
@@ -376,14 +376,14 @@ public final class GameLoop implements Drawable, Runnable {
 					running = false;
 					break;
 				}
-				((BaseCanvas) screen).clearSoftKeys();
-				((BaseCanvas) screen).addSoftKey(BDME2.hintsEnabled ? 3 : 14);
-				((BaseCanvas) screen).addSoftKey(8);
+				screen.clearSoftKeys();
+				screen.addSoftKey(BDME2.hintsEnabled ? 3 : 14);
+				screen.addSoftKey(8);
 			}
 			BDME2.sleep(100L - (System.currentTimeMillis() - start));
 		}
-		((BaseCanvas) screen).clearSoftKeys();
-		((BaseCanvas) screen).setKeyMask(i);
+		screen.clearSoftKeys();
+		screen.setKeyMask(i);
 		refreshScreen();
 		paused = false;
 	}
@@ -541,7 +541,7 @@ public final class GameLoop implements Drawable, Runnable {
                 introActive = false;
                 timedOut = false;
 				exitTimer = 0;
-				((BaseCanvas) screen).clearSoftKeys();
+				screen.clearSoftKeys();
 				centerCamera();
 				sound.reset();
                 playing = true;
@@ -592,7 +592,7 @@ public final class GameLoop implements Drawable, Runnable {
                 lastRemaining = -1;
                 failDelay = 0;
 				tickCount = 0;
-				((BaseCanvas) screen).setKeyMask(5455);
+				screen.setKeyMask(5455);
 				while (running && current == thread && !timedOut && !roundOver) {
 					pass = System.currentTimeMillis();
 					if (failDelay > 0) {
@@ -630,8 +630,8 @@ public final class GameLoop implements Drawable, Runnable {
 						tick();
 						BDME2.sleep(100L - (System.currentTimeMillis() - pass));
 					}
-					((BaseCanvas) screen).clearSoftKeys();
-					((BaseCanvas) screen).addSoftKey(6);
+					screen.clearSoftKeys();
+					screen.addSoftKey(6);
 					bonusLeft = getRemaining();
                     int[] words =
                     {
@@ -678,8 +678,8 @@ public final class GameLoop implements Drawable, Runnable {
                         BDME2.sleep(100L);
                     } while (lifeFlash > 0);
 
-					((BaseCanvas) screen).clearSoftKeys();
-					((BaseCanvas) screen).addSoftKey(1);
+					screen.clearSoftKeys();
+					screen.addSoftKey(1);
 					refreshScreen();
                     while (!screen.flagBit17 && !screen.flagBit4)
                     {
@@ -688,7 +688,7 @@ public final class GameLoop implements Drawable, Runnable {
 						tick();
 						BDME2.sleep(100L);
 					}
-					((BaseCanvas) screen).clearSoftKeys();
+					screen.clearSoftKeys();
 					clearFlags();
                     if (BDME2.level == 30) {
                         finished = true;
@@ -705,8 +705,8 @@ public final class GameLoop implements Drawable, Runnable {
 							tick();
 							BDME2.sleep(500L);
 						}
-						((BaseCanvas) screen).clearSoftKeys();
-						((BaseCanvas) screen).addSoftKey(1);
+						screen.clearSoftKeys();
+						screen.addSoftKey(1);
 						refreshScreen();
                         while (!screen.flagBit17 && !screen.flagBit4)
                         {
@@ -715,13 +715,13 @@ public final class GameLoop implements Drawable, Runnable {
 							tick();
 							BDME2.sleep(100L);
 						}
-						((BaseCanvas) screen).clearSoftKeys();
+						screen.clearSoftKeys();
 						deleteSave();
 					} else {
 						lives++;
 					}
 				}
-				((BaseCanvas) screen).clearSoftKeys();
+				screen.clearSoftKeys();
 			}
 			sound.stopCurrent();
             if (gameOver && !finished)
@@ -731,13 +731,12 @@ public final class GameLoop implements Drawable, Runnable {
 		} catch (Throwable _t) {
 		}
 
-		((BaseCanvas) screen).currentPanel = null;
+		screen.currentPanel = null;
 		BDME2.frameCount = 0;
 		running = false;
-		Object obj = BDME2.runLock;
-		synchronized (obj)
+		synchronized (BDME2.runLock)
 		{
-			obj.notifyAll();
+			BDME2.runLock.notifyAll();
 		}
 	}
 
@@ -1157,7 +1156,7 @@ public final class GameLoop implements Drawable, Runnable {
 		coinFrame = 18 + (frame & 3);
 
         doorFrame = shielded ? 0x1a + frame % animSteps[0x1a] : 0x02;
-        keyFrame = allCoins ? (int)blinkFrames[frame % blinkFrames.length] : 0x22;
+        keyFrame = allCoins ? blinkFrames[frame % blinkFrames.length] : 0x22;
         boolean levelOrder0 = BDME2.level == 30;
 
         int coinFrameCnt = allCoins ? (1 + (tickCount & 3)) : 0;
@@ -1518,8 +1517,8 @@ public final class GameLoop implements Drawable, Runnable {
 
 		if (0 == (tickCount & 3)) {
 			if (introPending) {
-				((BaseCanvas) screen).clearSoftKeys();
-				((BaseCanvas) screen).addSoftKey(1);
+				screen.clearSoftKeys();
+				screen.addSoftKey(1);
 				introActive = true;
 				introPending = false;
 				selection = -1;
@@ -1641,13 +1640,11 @@ public final class GameLoop implements Drawable, Runnable {
 	private void showLevelSelect()
 	{
 		refreshScreen();
-		int mode = ((BaseCanvas) screen).getKeyMask();
-		((BaseCanvas) screen).setKeyMask(0);
-		((BaseCanvas) screen).clearSoftKeys();
-		((BaseCanvas) screen).addSoftKey(1);
-		((BaseCanvas) screen).addSoftKey(2);
-		if (Settings.vibrationSupported) {
-		}
+		int mode = screen.getKeyMask();
+		screen.setKeyMask(0);
+		screen.clearSoftKeys();
+		screen.addSoftKey(1);
+		screen.addSoftKey(2);
 		introActive = false;
 		updateScroll();
 		int redraw = 1;
@@ -1837,20 +1834,20 @@ public final class GameLoop implements Drawable, Runnable {
 			selection = selected - 1;
 		}
         selectOpen = 2 == selection;
-		((BaseCanvas) screen).clearSoftKeys();
+		screen.clearSoftKeys();
 		levelSelect = false;
 		endTurn();
-		((BaseCanvas) screen).setKeyMask(mode);
+		screen.setKeyMask(mode);
 		refreshScreen();
 	}
 
 	// pause menu
 	private void runDialog()
 	{
-		int mode = ((BaseCanvas) screen).getKeyMask();
-		((BaseCanvas) screen).setKeyMask(0);
-		((BaseCanvas) screen).clearSoftKeys();
-		((BaseCanvas) screen).onShow();
+		int mode = screen.getKeyMask();
+		screen.setKeyMask(0);
+		screen.clearSoftKeys();
+		screen.onShow();
 		boolean done = false;
 		while (!done && running) {
 			setupMenu();
@@ -1901,8 +1898,8 @@ public final class GameLoop implements Drawable, Runnable {
 			}
 		}
 		paused = false;
-		((BaseCanvas) screen).clearSoftKeys();
-		((BaseCanvas) screen).setKeyMask(mode);
+		screen.clearSoftKeys();
+		screen.setKeyMask(mode);
 	}
 
 	private void endTurn()
@@ -1914,7 +1911,7 @@ public final class GameLoop implements Drawable, Runnable {
         levelSelect = false;
         introPending = false;
         introActive = false;
-		((BaseCanvas) screen).clearSoftKeys();
+		screen.clearSoftKeys();
 		updateScroll();
 		BDME2.collectGarbage();
 		tick();
@@ -1972,8 +1969,8 @@ public final class GameLoop implements Drawable, Runnable {
 			} catch (Throwable _t2) {
 			}
 			deleteSave();
-			((BaseCanvas) screen).clearSoftKeys();
-			((BaseCanvas) screen).addSoftKey(1);
+			screen.clearSoftKeys();
+			screen.addSoftKey(1);
 			refreshScreen();
             while (!screen.flagBit17 && !screen.flagBit4)
             {
@@ -1982,7 +1979,7 @@ public final class GameLoop implements Drawable, Runnable {
 				tick();
 				Thread.yield();
 			}
-			((BaseCanvas) screen).clearSoftKeys();
+			screen.clearSoftKeys();
 		}
 		BDME2.storeBusy = false;
 	}
@@ -2053,8 +2050,8 @@ public final class GameLoop implements Drawable, Runnable {
 
 	public void rotateMap(boolean cw)
 	{
-		int m = ((BaseCanvas) screen).getKeyMask();
-		((BaseCanvas) screen).setKeyMask(0);
+		int m = screen.getKeyMask();
+		screen.setKeyMask(0);
 		int srcW = mapHeight;
 		int srcH = mapWidth;
 		byte[] srcTiles = tiles;
@@ -2092,7 +2089,7 @@ public final class GameLoop implements Drawable, Runnable {
 					}
 				}
 				int newState = state & ~32 & ~15 | ori;
-				dstTiles[dst] = (byte) tile;
+				dstTiles[dst] = tile;
 				dstState[dst] = (short) newState;
 				dst++;
 			}
@@ -2113,7 +2110,7 @@ public final class GameLoop implements Drawable, Runnable {
         }
         itemCounts[4]--;
 
-        ((BaseCanvas) screen).setKeyMask(m);
+        screen.setKeyMask(m);
 	}
 
 	private void collectCoin(int pos)
@@ -3027,7 +3024,7 @@ public final class GameLoop implements Drawable, Runnable {
 			if (!BDME2.vibrationEnabled) {
 				return;
 			}
-			((BaseCanvas) screen).vibrate2(threshold, delay);
+			screen.vibrate2(threshold, delay);
 		}
     }
 
@@ -3056,8 +3053,7 @@ public final class GameLoop implements Drawable, Runnable {
 	private void setupThirdMenu()
 	{
 		UiRenderer.clearItems();
-		boolean bit = BDME2.soundPresent;
-        if (true & bit) {
+        if (BDME2.soundPresent) {
             UiRenderer.addItemFromResource(0, 19, 0x00ffffff);
 		}
 		if (Settings.vibrationSupported) {
@@ -3085,13 +3081,13 @@ public final class GameLoop implements Drawable, Runnable {
 		int bottom = MainScreen.screenHeight - MainScreen.softKeyHeight;
         int end = UiRenderer.layoutText(body, 0, y, MainScreen.screenWidth, bottom);
         int page = 1;
-		((BaseCanvas) screen).clearSoftKeys();
+		screen.clearSoftKeys();
 		if (page == end) {
-			((BaseCanvas) screen).addSoftKey(help);
+			screen.addSoftKey(help);
 		} else {
-			((BaseCanvas) screen).addSoftKey(softKeyLeft);
+			screen.addSoftKey(softKeyLeft);
 		}
-		((BaseCanvas) screen).addSoftKey(softKeyRight);
+		screen.addSoftKey(softKeyRight);
         int i = 0;
         while (running) {
             synchronized (BDME2.paintLock) {
@@ -3123,8 +3119,8 @@ public final class GameLoop implements Drawable, Runnable {
 				if (page < end || 0 != help) {
 					page++;
 					if (page == end) {
-						((BaseCanvas) screen).releaseSoftKey(softKeyLeft);
-                        ((BaseCanvas) screen).addSoftKey(help);
+						screen.releaseSoftKey(softKeyLeft);
+                        screen.addSoftKey(help);
                     }
                     if (page > end) {
                         result = true;
@@ -3147,13 +3143,13 @@ public final class GameLoop implements Drawable, Runnable {
                 }
                 end = UiRenderer.layoutText(body, 0, y, MainScreen.screenWidth, bottom);
 
-                ((BaseCanvas) screen).clearSoftKeys();
+                screen.clearSoftKeys();
 				if (page == end) {
-					((BaseCanvas) screen).addSoftKey(help);
+					screen.addSoftKey(help);
 				} else {
-					((BaseCanvas) screen).addSoftKey(softKeyLeft);
+					screen.addSoftKey(softKeyLeft);
                 }
-                ((BaseCanvas) screen).addSoftKey(softKeyRight);
+                screen.addSoftKey(softKeyRight);
             } else if (screen.flagBit2 || screen.flagBit8)
             {
                 screen.flagBit8 = false;
@@ -3161,9 +3157,9 @@ public final class GameLoop implements Drawable, Runnable {
 				if (page > 1) {
 					page--;
 				}
-				((BaseCanvas) screen).clearSoftKeys();
-				((BaseCanvas) screen).addSoftKey(softKeyLeft);
-                ((BaseCanvas) screen).addSoftKey(softKeyRight);
+				screen.clearSoftKeys();
+				screen.addSoftKey(softKeyLeft);
+                screen.addSoftKey(softKeyRight);
             } else if (screen.flagBit3 || screen.flagBit10)
             {
                 screen.flagBit10 = false;
@@ -3172,13 +3168,13 @@ public final class GameLoop implements Drawable, Runnable {
 					page++;
 				}
 				if (page == end) {
-					((BaseCanvas) screen).clearSoftKeys();
-					((BaseCanvas) screen).addSoftKey(help);
-                    ((BaseCanvas) screen).addSoftKey(softKeyRight);
+					screen.clearSoftKeys();
+					screen.addSoftKey(help);
+                    screen.addSoftKey(softKeyRight);
                 }
             }
         }
-        ((BaseCanvas) screen).clearSoftKeys();
+        screen.clearSoftKeys();
 		refreshScreen();
         return result;
     }

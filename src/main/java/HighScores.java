@@ -32,7 +32,7 @@ public final class HighScores implements Drawable, Runnable {
         this.midlet = midlet;
         this.game = game;
         this.score = score;
-        ((BaseCanvas) game).setKeyMask(0);
+        game.setKeyMask(0);
     }
 
     public static void initStatic() {}
@@ -80,7 +80,7 @@ public final class HighScores implements Drawable, Runnable {
     }
 
     private void resetInput() {
-        ((BaseCanvas) this.game).clearInput();
+        this.game.clearInput();
         this.game.resetFlags();
     }
 
@@ -125,8 +125,8 @@ public final class HighScores implements Drawable, Runnable {
      */
     private void showHighScores() {
         this.resetInput();
-        ((BaseCanvas) this.game).clearSoftKeys();
-        ((BaseCanvas) this.game).addSoftKey(2);
+        this.game.clearSoftKeys();
+        this.game.addSoftKey(2);
         StringBuffer sb = new StringBuffer("\\v");
 
         for (int i = 0; i < 5; i++) {
@@ -167,7 +167,7 @@ public final class HighScores implements Drawable, Runnable {
             }
         }
 
-        ((BaseCanvas) this.game).clearSoftKeys();
+        this.game.clearSoftKeys();
         this.resetInput();
     }
 
@@ -188,12 +188,12 @@ public final class HighScores implements Drawable, Runnable {
         int[] DONE_FRAMES = new int[]{26, 27};
         int KEY_DELAY = 4;
         int linePadding = 3;
-        int oldBkgColor = ((BaseCanvas) this.game).getKeyMask();
-        ((BaseCanvas) this.game).setKeyMask(1292);
+        int oldBkgColor = this.game.getKeyMask();
+        this.game.setKeyMask(1292);
         this.resetInput();
-        ((BaseCanvas) this.game).clearSoftKeys();
-        ((BaseCanvas) this.game).addSoftKey(9);
-        ((BaseCanvas) this.game).addSoftKey(2);
+        this.game.clearSoftKeys();
+        this.game.addSoftKey(9);
+        this.game.addSoftKey(2);
         int letterw = UiRenderer.measureWidth("X");
         int widthW = UiRenderer.measureWidth("W");
         int charWidth = letterw;
@@ -441,10 +441,10 @@ public final class HighScores implements Drawable, Runnable {
             }
         }
 
-        ((BaseCanvas) this.game).clearSoftKeys();
+        this.game.clearSoftKeys();
         UiRenderer.drawTitleBar(16);
         this.refresh();
-        ((BaseCanvas) this.game).setKeyMask(oldBkgColor);
+        this.game.setKeyMask(oldBkgColor);
         this.resetInput();
         return (new String(nameBuf)).trim();
     }
@@ -491,22 +491,22 @@ public final class HighScores implements Drawable, Runnable {
             Thread.currentThread().setPriority(5);
             this.running = true;
             if (BDME2.firstRun) {
-                ((BaseCanvas) this.game).clearSoftKeys();
+                this.game.clearSoftKeys();
                 this.refresh();
                 // stage is used only as a progress marker here; it ends up at 4 for the menus and
                 // 5 after them.
                 ++this.stage;
                 ++this.stage;
-                ((BaseCanvas) this.game).clearSoftKeys();
-                ((BaseCanvas) this.game).addSoftKey(6);
-                ((BaseCanvas) this.game).addSoftKey(10);
-                if (!this.showDialogTimed((String) null, this.game.getText(117), 0, 0, 0, 0, 2000L, false)) {}
+                this.game.clearSoftKeys();
+                this.game.addSoftKey(6);
+                this.game.addSoftKey(10);
+                this.showDialogTimed(null, this.game.getText(117), 0, 0, 0, 0, 2000L, false);
 
                 ++this.stage;
                 // The banner is shown only when the background image is taller than half the
                 // screen. The image is released afterwards to free memory.
                 if (UiRenderer.background.getHeight() > MainScreen.centerY) {
-                    ((BaseCanvas) this.game).clearSoftKeys();
+                    this.game.clearSoftKeys();
                     UiRenderer.drawBanner();
                     this.refresh();
                     this.waitFor(3000L);
@@ -515,7 +515,7 @@ public final class HighScores implements Drawable, Runnable {
                 }
 
                 ++this.stage;
-                ((BaseCanvas) this.game).clearSoftKeys();
+                this.game.clearSoftKeys();
             }
 
             // A score of -1 or 0 means no finished game, so there is no completion dialog and no
@@ -557,14 +557,14 @@ public final class HighScores implements Drawable, Runnable {
             if (!BDME2.languageForced && "??".equals(BDME2.language) && this.game.languages.size() > 1) {
                 while (this.running) {
                     this.showLanguageMenu();
-                    this.selection = UiRenderer.runMenu(13, (String) null, 0, 1, 10, true, this.game);
+                    this.selection = UiRenderer.runMenu(13, null, 0, 1, 10, true, this.game);
                     if (-1 != this.selection) {
                         this.switchLanguage(this.selection);
                         break;
                     }
 
                     this.showInGameMenu();
-                    int exitChoice = UiRenderer.runMenu(148, (String) null, 0, 1, 2, true, this.game);
+                    int exitChoice = UiRenderer.runMenu(148, null, 0, 1, 2, true, this.game);
                     // Choosing 0 in the exit menu clears running, and continue then leaves the
                     // loop through its condition.
                     if (0 == exitChoice) {
@@ -576,7 +576,7 @@ public final class HighScores implements Drawable, Runnable {
                     if (1 == exitChoice) {
                         this.selection = -1;
                         this.running = false;
-                        ((BaseCanvas) this.game).openUrl(this.midlet, BDME2.exitUrl);
+                        this.game.openUrl(this.midlet, BDME2.exitUrl);
                     }
                 }
             }
@@ -585,11 +585,11 @@ public final class HighScores implements Drawable, Runnable {
             // below whether a game starts: -1 means no game.
             while (this.running) {
                 this.showMainMenu();
-                this.selection = UiRenderer.runMenu(125, (String) null, 0, 1, 10, true, this.game);
+                this.selection = UiRenderer.runMenu(125, null, 0, 1, 10, true, this.game);
                 switch (this.selection) {
                 case -1: {
                     this.showInGameMenu();
-                    int exitChoice = UiRenderer.runMenu(148, (String) null, 0, 1, 2, true, this.game);
+                    int exitChoice = UiRenderer.runMenu(148, null, 0, 1, 2, true, this.game);
                     if (0 == exitChoice) {
                         this.selection = -1;
                         this.running = false;
@@ -599,7 +599,7 @@ public final class HighScores implements Drawable, Runnable {
                     if (1 == exitChoice) {
                         this.selection = -1;
                         this.running = false;
-                        ((BaseCanvas) this.game).openUrl(this.midlet, BDME2.exitUrl);
+                        this.game.openUrl(this.midlet, BDME2.exitUrl);
                     }
                     continue;
                 }
@@ -617,13 +617,13 @@ public final class HighScores implements Drawable, Runnable {
 
                     if (this.running) {
                         this.showLevelMenu();
-                        this.selection = UiRenderer.runMenu(126, (String) null, 0, 1, 2, true, this.game);
+                        this.selection = UiRenderer.runMenu(126, null, 0, 1, 2, true, this.game);
                         if (-1 == this.selection) {
                             continue;
                         }
 
                         int levelNum = this.selection;
-                        if (!this.showDialog((String) null, this.game.getText(124), 3, 8, 3, 8, true)) {
+                        if (!this.showDialog(null, this.game.getText(124), 3, 8, 3, 8, true)) {
                             continue;
                         }
 
@@ -644,7 +644,7 @@ public final class HighScores implements Drawable, Runnable {
 
                     if (this.running) {
                         this.showLevelMenu();
-                        this.selection = UiRenderer.runMenu(126, (String) null, 0, 1, 2, true, this.game);
+                        this.selection = UiRenderer.runMenu(126, null, 0, 1, 2, true, this.game);
                         if (-1 == this.selection) {
                             continue;
                         }
@@ -652,7 +652,7 @@ public final class HighScores implements Drawable, Runnable {
                         int levelNum = this.selection;
                         if (this.running) {
                             this.showLevelSelect();
-                            this.selection = UiRenderer.runMenu(127, (String) null, 0, 1, 8, true, this.game);
+                            this.selection = UiRenderer.runMenu(127, null, 0, 1, 8, true, this.game);
                             if (-1 == this.selection) {
                                 continue;
                             }
@@ -671,7 +671,7 @@ public final class HighScores implements Drawable, Runnable {
                 case 4:
                     while (this.running) {
                         this.showOptionsMenu();
-                        this.selection = UiRenderer.runMenu(11, (String) null, 0, 1, 2, true, this.game);
+                        this.selection = UiRenderer.runMenu(11, null, 0, 1, 2, true, this.game);
                         if (-1 == this.selection) {
                             break;
                         }
@@ -684,7 +684,7 @@ public final class HighScores implements Drawable, Runnable {
                 case 5:
                     while (this.running) {
                         this.showStartMenu();
-                        this.selection = UiRenderer.runMenu(4, (String) null, 1, 1, 2, true, this.game);
+                        this.selection = UiRenderer.runMenu(4, null, 1, 1, 2, true, this.game);
                         if (-1 == this.selection) {
                             break;
                         }
@@ -693,7 +693,7 @@ public final class HighScores implements Drawable, Runnable {
                         // language is chosen; the other items loop back to this menu.
                         if (3 == this.selection) {
                             this.showLanguageMenu();
-                            this.selection = UiRenderer.runMenu(13, (String) null, 0, 1, 2, true, this.game);
+                            this.selection = UiRenderer.runMenu(13, null, 0, 1, 2, true, this.game);
                             if (-1 != this.selection) {
                                 this.switchLanguage(this.selection);
                                 break;
@@ -713,15 +713,14 @@ public final class HighScores implements Drawable, Runnable {
             // A game was chosen, so the view is detached and the game state reset before the menu
             // thread finishes.
             if (-1 != this.selection) {
-                ((BaseCanvas) this.game).currentPanel = null;
+                this.game.currentPanel = null;
                 BDME2.frameCount = 0;
                 this.game.update();
             }
 
             SoundManager.getInstance().stopIntro();
-            Object lock = BDME2.runLock;
-            synchronized (lock) {
-                lock.notifyAll();
+            synchronized (BDME2.runLock) {
+                BDME2.runLock.notifyAll();
             }
         } catch (Throwable e) {
         }
@@ -731,15 +730,15 @@ public final class HighScores implements Drawable, Runnable {
         // The order must match the item ids used in showLanguageMenu, 0 to 4.
         String[] langs = new String[] { "EN", "FR", "DE", "IT", "ES" };
         BDME2.language = langs[idx];
-        ((BaseCanvas) this.game).currentPanel = null;
+        this.game.currentPanel = null;
         BDME2.frameCount = 0;
         this.game.update();
         BDME2.saveOptions();
         // Texts and resources are reloaded for the new language before this view becomes active
         // again.
         this.game.loadTexts(true);
-        ((BaseCanvas) this.game).initSoftLabels();
-        ((BaseCanvas) this.game).currentPanel = this;
+        this.game.initSoftLabels();
+        this.game.currentPanel = this;
     }
 
     private void showMessage() {
@@ -764,9 +763,9 @@ public final class HighScores implements Drawable, Runnable {
     /** Shows paged text; returns true when the last page was confirmed or the timeout ran out on it. */
     private boolean showDialogTimed(String title, String msg, int sk1, int ca1, int sk2, int ca2, long hideIn, boolean autoHide) {
         this.resetInput();
-        ((BaseCanvas) this.game).clearSoftKeys();
-        ((BaseCanvas) this.game).addSoftKey(sk1);
-        ((BaseCanvas) this.game).addSoftKey(ca1);
+        this.game.clearSoftKeys();
+        this.game.addSoftKey(sk1);
+        this.game.addSoftKey(ca1);
         boolean done = false;
         int top = UiRenderer.bannerHeight;
         if (null != title) {
@@ -824,9 +823,9 @@ public final class HighScores implements Drawable, Runnable {
                         }
 
                         if (page == textPages) {
-                            ((BaseCanvas) this.game).clearSoftKeys();
-                            ((BaseCanvas) this.game).addSoftKey(sk2);
-                            ((BaseCanvas) this.game).addSoftKey(ca2);
+                            this.game.clearSoftKeys();
+                            this.game.addSoftKey(sk2);
+                            this.game.addSoftKey(ca2);
                         }
                         continue;
                     }
@@ -837,9 +836,9 @@ public final class HighScores implements Drawable, Runnable {
                         --page;
                     }
 
-                    ((BaseCanvas) this.game).clearSoftKeys();
-                    ((BaseCanvas) this.game).addSoftKey(sk1);
-                    ((BaseCanvas) this.game).addSoftKey(ca1);
+                    this.game.clearSoftKeys();
+                    this.game.addSoftKey(sk1);
+                    this.game.addSoftKey(ca1);
                     continue;
                 }
 
@@ -861,9 +860,9 @@ public final class HighScores implements Drawable, Runnable {
 
                 // Advancing past the last page is what ends the dialog with true.
                 if (++page == textPages) {
-                    ((BaseCanvas) this.game).clearSoftKeys();
-                    ((BaseCanvas) this.game).addSoftKey(sk2);
-                    ((BaseCanvas) this.game).addSoftKey(ca2);
+                    this.game.clearSoftKeys();
+                    this.game.addSoftKey(sk2);
+                    this.game.addSoftKey(ca2);
                 }
 
                 if (page <= textPages) {
@@ -876,7 +875,7 @@ public final class HighScores implements Drawable, Runnable {
             break;
         }
 
-        ((BaseCanvas) this.game).clearSoftKeys();
+        this.game.clearSoftKeys();
         this.resetInput();
         return done;
     }
@@ -967,7 +966,7 @@ public final class HighScores implements Drawable, Runnable {
 
     private void showStartMenu() {
         UiRenderer.clearItems();
-        if (true & BDME2.soundPresent) {
+        if (BDME2.soundPresent) {
             UiRenderer.addItemFromResource(0, 19, 16777215);
         }
 
@@ -1009,7 +1008,7 @@ public final class HighScores implements Drawable, Runnable {
             UiRenderer.clearItems();
             UiRenderer.addItemDefault(0, 147);
             UiRenderer.addItemDefault(-1, 142);
-            return 0 == UiRenderer.runMenu(146, (String) null, 0, 1, 2, true, this.game) ? true : false;
+            return 0 == UiRenderer.runMenu(146, null, 0, 1, 2, true, this.game);
         }
     }
 }

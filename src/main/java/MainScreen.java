@@ -34,7 +34,7 @@ public final class MainScreen extends BaseCanvas {
    public static int digitWidth;
    public static int softKeyWidth;
    public static String[] packFiles = new String[]{"gfx.pack", "sfx.pack", "music.pack", "caves.pack"};
-   public static String[][] packStrings = (String[][])null;
+   public static String[][] packStrings = null;
    private long lastProgress;
    private int bottomY;
    public boolean flagBit0;
@@ -187,7 +187,6 @@ public final class MainScreen extends BaseCanvas {
          BDME2.frameTarget = 19;
       }
 
-      int index = -1;
       this.readTextFile(this.textFileName(), texts, textBytes, showProgress);
    }
 
@@ -264,7 +263,6 @@ public final class MainScreen extends BaseCanvas {
     */
    public static String decodeUtf8(byte[] bytes) {
       char[] chars = new char[2048];
-      Object result = null;
       int pos = 0;
       int count = 0;
       int length = bytes.length;
@@ -302,7 +300,6 @@ public final class MainScreen extends BaseCanvas {
     * loaded table, decoding long lines from their raw bytes on each call.
     */
    public String getText(int id) {
-      Object result = null;
       String text;
       if (id >= 500) {
          text = this.overrideTexts[id - 500];
@@ -403,7 +400,7 @@ public final class MainScreen extends BaseCanvas {
 
                // In simple mode the bar disappears once progress reaches the total and that same
                // value was already drawn on the previous frame.
-               if ((total != progress || this.lastProgress != (long)progress) && 0 != total) {
+               if ((total != progress || this.lastProgress != progress) && 0 != total) {
                   int barWidth = screenWidth / 2;
                   g.setColor(0);
                   g.drawRect(screenWidth / 2 - barWidth / 2 - 2, this.bottomY, barWidth + 3, 10);
@@ -429,7 +426,7 @@ public final class MainScreen extends BaseCanvas {
             UiRenderer.nextFrame();
          }
 
-         this.lastProgress = (long)progress;
+         this.lastProgress = progress;
       }
    }
 
@@ -535,7 +532,7 @@ public final class MainScreen extends BaseCanvas {
       UiRenderer.drawDialog(message, 2 + BDME2.lineHeight / 2, 15976);
       super.repaintFrame();
       if (0 < duration) {
-         long deadline = System.currentTimeMillis() + (long)duration;
+         long deadline = System.currentTimeMillis() + duration;
 
          while(System.currentTimeMillis() < deadline) {
             BDME2.sleep(100L);

@@ -68,14 +68,12 @@ public final class SoundManager implements PlayerListener {
 	private Player createPlayer(int index) {
 		Player player = null;
 		try {
-			String type = "audio/midi";
-			
 			byte[] bytes = BDME2.currentScreen.readPackEntry(1, index);
 			ByteArrayInputStream stream = new ByteArrayInputStream(bytes);
 
 			// If the device rejects MIDI, the same bytes are retried as WAV from a fresh stream.
 			try {
-				player = Manager.createPlayer(stream, type);
+				player = Manager.createPlayer(stream, "audio/midi");
 			} catch (Throwable ex) {			
 				player = Manager.createPlayer(new ByteArrayInputStream(bytes), "audio/x-wav");
 			}
@@ -111,8 +109,7 @@ public final class SoundManager implements PlayerListener {
 			
 	   	    introPlayer.realize();	   
             introPlayer.prefetch();   	
-   	    	int loopCount = 1;
-			introPlayer.setLoopCount(loopCount);   	
+			introPlayer.setLoopCount(1);   	
 
 			//	Reset position
 			try {

@@ -27,11 +27,8 @@ public final class UiRenderer {
     private static int cursorY;
     private static int animTick = 0;
     private static final int[] frameCycle = {0, 1, 2, 3};
-    private static int pendingIndex;
     private static int pageCount = 0;
     private static int segmentCount = 0;
-    private static int spareCounter = 0;
-    private static int placeholder = 0;
     private static final short[] segmentX = new short[240];
     private static final short[] segmentY = new short[240];
     private static final boolean[] segmentBold = new boolean[240];
@@ -52,7 +49,6 @@ public final class UiRenderer {
 
     private UiRenderer() {
         frameCounter = 0;
-        pendingIndex = 0;
         if (BDME2.debug) {
             widthCache = new Hashtable();
         }
@@ -505,7 +501,6 @@ public final class UiRenderer {
                 int pos = 0;
                 int markSet = 0;
                 int markPos = -1;
-                int spare = -1;
                 int markCount = -1;
                 boolean markBoldState = false;
                 int length = text.length();
@@ -523,8 +518,6 @@ public final class UiRenderer {
                 centerLine = false;
                 verticalCenter = false;
                 int finished = 0;
-                int spareB = 0;
-                int spareC = 0;
                 int newLine = 0;
 
                 // The outer loop runs once. Every path through it returns after the inner scan
@@ -552,7 +545,6 @@ public final class UiRenderer {
                             // marked block starts the next page whole.
                             markSet = 1;
                             markPos = pos;
-                            int savedPageCount = pageCount;
                             markCount = segmentCount;
                             markBoldState = bold;
                         } else if (text.startsWith("\\y", pos)) {
