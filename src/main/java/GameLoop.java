@@ -357,16 +357,16 @@ public final class GameLoop implements Drawable, Runnable {
 			}
 			tick();
 			screen.resetFlags();
-			if (screen.flagBit17 || screen.flagBit4) {
-				screen.flagBit4 = false;
-				screen.flagBit17 = false;
+			if (screen.leftSoftPressed || screen.firePressed) {
+				screen.firePressed = false;
+				screen.leftSoftPressed = false;
 				if (BDME2.hintsEnabled) {
 					showDialog(false, false);
 				}
 				break;
 			}
-			if (screen.flagBit18) {
-				screen.flagBit18 = false;
+			if (screen.rightSoftPressed) {
+				screen.rightSoftPressed = false;
 				setupFallbackMenu();
                 if (1 == UiRenderer.runMenu(148, null, 0, 1,
                         2, false, screen))
@@ -456,12 +456,12 @@ public final class GameLoop implements Drawable, Runnable {
 		if (repaint) {
 			screen.resetFlags();
 		}
-		if (screen.flagBit18) {
-            screen.flagBit18 = false;
+		if (screen.rightSoftPressed) {
+            screen.rightSoftPressed = false;
             paused = true;
 		} else {
-			if (screen.flagBit17) {
-				screen.flagBit17 = false;
+			if (screen.leftSoftPressed) {
+				screen.leftSoftPressed = false;
 
                 if (getRemaining() > 0)
 				{
@@ -602,7 +602,7 @@ public final class GameLoop implements Drawable, Runnable {
 						}
 					}
 					if (introActive) {
-						if (screen.flagBit17 || screen.flagBit4)
+						if (screen.leftSoftPressed || screen.firePressed)
 						{
 							endTurn();
 						}
@@ -642,9 +642,9 @@ public final class GameLoop implements Drawable, Runnable {
 					refreshScreen();
 					while (bonusLeft > 0) {
 						screen.resetFlags();
-						if (screen.flagBit17 || screen.flagBit4) {
-                            screen.flagBit4 = false;
-                            screen.flagBit17 = false;
+						if (screen.leftSoftPressed || screen.firePressed) {
+                            screen.firePressed = false;
+                            screen.leftSoftPressed = false;
 							input = true;
 						}
 						if (bonusLeft < rate) {
@@ -668,9 +668,9 @@ public final class GameLoop implements Drawable, Runnable {
 
                     do {
                         screen.resetFlags();
-                        if (screen.flagBit17 || screen.flagBit4) {
-                            screen.flagBit4 = false;
-                            screen.flagBit17 = false;
+                        if (screen.leftSoftPressed || screen.firePressed) {
+                            screen.firePressed = false;
+                            screen.leftSoftPressed = false;
 							lifeFlash = 0;
 						}
                         showStatus(words);
@@ -681,7 +681,7 @@ public final class GameLoop implements Drawable, Runnable {
 					screen.clearSoftKeys();
 					screen.addSoftKey(1);
 					refreshScreen();
-                    while (!screen.flagBit17 && !screen.flagBit4)
+                    while (!screen.leftSoftPressed && !screen.firePressed)
                     {
                         screen.resetFlags();
                         showStatus(words);
@@ -708,7 +708,7 @@ public final class GameLoop implements Drawable, Runnable {
 						screen.clearSoftKeys();
 						screen.addSoftKey(1);
 						refreshScreen();
-                        while (!screen.flagBit17 && !screen.flagBit4)
+                        while (!screen.leftSoftPressed && !screen.firePressed)
                         {
                             screen.resetFlags();
                             showStatus(endWords);
@@ -826,8 +826,8 @@ public final class GameLoop implements Drawable, Runnable {
 
 	private void tick()
 	{
-		if (screen.flagBit16) {
-            screen.flagBit16 = false;
+		if (screen.poundPressed) {
+            screen.poundPressed = false;
 			BDME2.showDialog(true, true);
 		} else {
 			BDME2.currentScreen.update();
@@ -846,7 +846,7 @@ public final class GameLoop implements Drawable, Runnable {
         if (0 == (tickCount & 1))
         {
             screen.updateFlags(holdTicks);
-            keyHeld = screen.flagBit2 | screen.flagBit8 | screen.flagBit3 | screen.flagBit10;
+            keyHeld = screen.leftPressed | screen.key4Pressed | screen.rightPressed | screen.key6Pressed;
             idleFrame++;
             idleFrame &= 3;
             if (!introActive) {
@@ -942,10 +942,10 @@ public final class GameLoop implements Drawable, Runnable {
 		int nextX = playerX;
 		int nextY = playerY;
 
-		if (screen.flagBit4 || screen.flagBit9)
+		if (screen.firePressed || screen.key5Pressed)
         {
-            screen.flagBit9 = false;
-            screen.flagBit4 = false;
+            screen.key5Pressed = false;
+            screen.firePressed = false;
             holdTicks = 0;
 			if (2 == selection) {
 				selection = -1;
@@ -954,35 +954,35 @@ public final class GameLoop implements Drawable, Runnable {
 				selection = 2;
 				selectOpen = true;
 			}
-		} else if (screen.flagBit5) {
-			screen.flagBit5 = false;
+		} else if (screen.key1Pressed) {
+			screen.key1Pressed = false;
 			holdTicks = 0;
             if (0 == selection) {
                 selection = -1;
 			} else {
 				selection = 0;
 			}
-		} else if (screen.flagBit7)
+		} else if (screen.key3Pressed)
 		{
-			screen.flagBit7 = false;
+			screen.key3Pressed = false;
 			holdTicks = 0;
             if (1 == selection) {
                 selection = -1;
 			} else {
 				selection = 1;
 			}
-		} else if (screen.flagBit11)
+		} else if (screen.key7Pressed)
 		{
-            screen.flagBit11 = false;
+            screen.key7Pressed = false;
 			holdTicks = 0;
             if (3 == selection) {
                 selection = -1;
 			} else {
 				selection = 3;
 			}
-		} else if (screen.flagBit13)
+		} else if (screen.key9Pressed)
 		{
-            screen.flagBit13 = false;
+            screen.key9Pressed = false;
 			holdTicks = 0;
             if (4 == selection) {
                 selection = -1;
@@ -997,22 +997,22 @@ public final class GameLoop implements Drawable, Runnable {
             selectOpen = false;
         }
 
-        if (screen.flagBit2 || screen.flagBit8)
+        if (screen.leftPressed || screen.key4Pressed)
         {
             dest--;
             nextX--;
             facingBack = false;
-        } else if (screen.flagBit3 || screen.flagBit10)
+        } else if (screen.rightPressed || screen.key6Pressed)
         {
             dest++;
             nextX++;
             facingBack = false;
-        } else if (screen.flagBit0 || screen.flagBit6)
+        } else if (screen.upPressed || screen.key2Pressed)
         {
             dest -= 24;
             nextY--;
             facingBack = false;
-        } else if (screen.flagBit1 || screen.flagBit12)
+        } else if (screen.downPressed || screen.key8Pressed)
         {
             dest += 24;
             nextY++;
@@ -1544,27 +1544,27 @@ public final class GameLoop implements Drawable, Runnable {
 				cameraY += dy;
 			}
 		} else {
-			if (screen.flagBit2 || screen.flagBit8) {
+			if (screen.leftPressed || screen.key4Pressed) {
 				cameraX -= MainScreen.stepX;
 				if (cameraX < -MainScreen.centerX) {
 					cameraX = -MainScreen.centerX;
 				}
-			} else if (screen.flagBit3 || screen.flagBit10) {
+			} else if (screen.rightPressed || screen.key6Pressed) {
 				cameraX += MainScreen.stepX;
 				if (cameraX >= mapWidth * MainScreen.tileWidth - MainScreen.centerX) {
 					cameraX = mapWidth * MainScreen.tileWidth - MainScreen.centerX - 1;
 				}
-			} else if (screen.flagBit0 || screen.flagBit6) {
+			} else if (screen.upPressed || screen.key2Pressed) {
 				cameraY -= MainScreen.stepY;
 				if (cameraY < -MainScreen.centerY) {
 					cameraY = -MainScreen.centerY;
 				}
-			} else if (screen.flagBit1 || screen.flagBit12) {
+			} else if (screen.downPressed || screen.key8Pressed) {
 				cameraY += MainScreen.stepY;
 				if (cameraY >= mapHeight * MainScreen.tileHeight - MainScreen.centerY) {
 					cameraY = mapHeight * MainScreen.tileHeight - MainScreen.centerY - 1;
 				}
-			} else if (screen.flagBit17) {
+			} else if (screen.leftSoftPressed) {
 				endTurn();
 			}
 		}
@@ -1692,48 +1692,48 @@ public final class GameLoop implements Drawable, Runnable {
             long nextTime = System.currentTimeMillis();
             screen.resetFlags();
             if (visibleRows < itemCount && selected != 0 && itemCounts[menuOrder[selected - 1]] <= 0) {
-                screen.flagBit9 = false;
-                screen.flagBit4 = false;
-                screen.flagBit17 = false;
+                screen.key5Pressed = false;
+                screen.firePressed = false;
+                screen.leftSoftPressed = false;
             }
-			if (screen.flagBit17 || screen.flagBit4 || screen.flagBit9 || screen.flagBit18) {
-				if (screen.flagBit18) {
+			if (screen.leftSoftPressed || screen.firePressed || screen.key5Pressed || screen.rightSoftPressed) {
+				if (screen.rightSoftPressed) {
 					selected = 0;
 				}
-				screen.flagBit18 = false;
-				screen.flagBit9 = false;
-				screen.flagBit4 = false;
-				screen.flagBit17 = false;
+				screen.rightSoftPressed = false;
+				screen.key5Pressed = false;
+				screen.firePressed = false;
+				screen.leftSoftPressed = false;
 				break;
-            } else if (screen.flagBit5) {
-                screen.flagBit5 = false;
+            } else if (screen.key1Pressed) {
+                screen.key1Pressed = false;
 				if (itemCounts[0] > 0) {
 					selected = 1;
 				}
 				break;
-            } else if (screen.flagBit7)
+            } else if (screen.key3Pressed)
             {
-                screen.flagBit7 = false;
+                screen.key3Pressed = false;
 				if (itemCounts[1] > 0) {
 					selected = 2;
 				}
 				break;
-            } else if (screen.flagBit11)
+            } else if (screen.key7Pressed)
             {
-                screen.flagBit11 = false;
+                screen.key7Pressed = false;
 				if (itemCounts[3] > 0) {
 					selected = 4;
 				}
 				break;
-            } else if (screen.flagBit13) {
-                screen.flagBit13 = false;
+            } else if (screen.key9Pressed) {
+                screen.key9Pressed = false;
 				if (itemCounts[4] > 0) {
 					selected = 5;
 				}
 				break;
-            } else if (screen.flagBit0 || screen.flagBit6) {
-				screen.flagBit6 = false;
-				screen.flagBit0 = false;
+            } else if (screen.upPressed || screen.key2Pressed) {
+				screen.key2Pressed = false;
+				screen.upPressed = false;
 				do {
 					selected--;
 					if (selected < 0) {
@@ -1745,10 +1745,10 @@ public final class GameLoop implements Drawable, Runnable {
 					}
 				} while (selected != 0 && itemCounts[selected - 1] <= 0);
             }
-            else if (screen.flagBit1 || screen.flagBit12)
+            else if (screen.downPressed || screen.key8Pressed)
             {
-                screen.flagBit12 = false;
-				screen.flagBit1 = false;
+                screen.key8Pressed = false;
+				screen.downPressed = false;
 				do {
 					selected++;
 					if (selected >= itemCount) {
@@ -1759,7 +1759,7 @@ public final class GameLoop implements Drawable, Runnable {
 						top = selected - visibleRows + 1;
 					}
 				} while (selected != 0 && itemCounts[selected - 1] <= 0);
-			} else if (screen.flagBit16) {
+			} else if (screen.poundPressed) {
 				redraw = 2;
             }
             synchronized (BDME2.paintLock) {
@@ -1905,8 +1905,8 @@ public final class GameLoop implements Drawable, Runnable {
 	private void endTurn()
 	{
 		refreshScreen();
-        screen.flagBit18 = false;
-        screen.flagBit17 = false;
+        screen.rightSoftPressed = false;
+        screen.leftSoftPressed = false;
         paused = false;
         levelSelect = false;
         introPending = false;
@@ -1972,7 +1972,7 @@ public final class GameLoop implements Drawable, Runnable {
 			screen.clearSoftKeys();
 			screen.addSoftKey(1);
 			refreshScreen();
-            while (!screen.flagBit17 && !screen.flagBit4)
+            while (!screen.leftSoftPressed && !screen.firePressed)
             {
                 screen.resetFlags();
                 UiRenderer.drawTitleBar(42);
@@ -2810,7 +2810,7 @@ public final class GameLoop implements Drawable, Runnable {
 		setFlag(pos);
         itemCounts[1]--;
 		moveDir = 0;
-		screen.flagBit7 = false;
+		screen.key3Pressed = false;
 		return true;
     }
 
@@ -3111,11 +3111,11 @@ public final class GameLoop implements Drawable, Runnable {
             tick();
             BDME2.sleep(100L);
             screen.resetFlags();
-            if (screen.flagBit17 || screen.flagBit4 || screen.flagBit9)
+            if (screen.leftSoftPressed || screen.firePressed || screen.key5Pressed)
             {
-                screen.flagBit9 = false;
-                screen.flagBit4 = false;
-                screen.flagBit17 = false;
+                screen.key5Pressed = false;
+                screen.firePressed = false;
+                screen.leftSoftPressed = false;
 				if (page < end || 0 != help) {
 					page++;
 					if (page == end) {
@@ -3127,8 +3127,8 @@ public final class GameLoop implements Drawable, Runnable {
                         break;
                     }
                 }
-            } else if (screen.flagBit18) {
-                screen.flagBit18 = false;
+            } else if (screen.rightSoftPressed) {
+                screen.rightSoftPressed = false;
 				if (8 != softKeyRight) {
 					break;
 				}
@@ -3150,20 +3150,20 @@ public final class GameLoop implements Drawable, Runnable {
 					screen.addSoftKey(softKeyLeft);
                 }
                 screen.addSoftKey(softKeyRight);
-            } else if (screen.flagBit2 || screen.flagBit8)
+            } else if (screen.leftPressed || screen.key4Pressed)
             {
-                screen.flagBit8 = false;
-                screen.flagBit2 = false;
+                screen.key4Pressed = false;
+                screen.leftPressed = false;
 				if (page > 1) {
 					page--;
 				}
 				screen.clearSoftKeys();
 				screen.addSoftKey(softKeyLeft);
                 screen.addSoftKey(softKeyRight);
-            } else if (screen.flagBit3 || screen.flagBit10)
+            } else if (screen.rightPressed || screen.key6Pressed)
             {
-                screen.flagBit10 = false;
-                screen.flagBit3 = false;
+                screen.key6Pressed = false;
+                screen.rightPressed = false;
 				if (page < end) {
 					page++;
 				}

@@ -87,7 +87,7 @@ public final class HighScores implements Drawable, Runnable {
     /** Waits up to the given time or until a key is pressed. */
     private void waitFor(long ms) {
         this.resetInput();
-        while (this.running && ms > 0L && !this.game.flagBit17 && !this.game.flagBit4 && !this.game.flagBit18) {
+        while (this.running && ms > 0L && !this.game.leftSoftPressed && !this.game.firePressed && !this.game.rightSoftPressed) {
             try {
                 ms -= 100L;
                 Thread.sleep(100L);
@@ -99,15 +99,15 @@ public final class HighScores implements Drawable, Runnable {
 
     /** Waits until the pressed keys are released. */
     private void waitForRelease() {
-        while (this.running && (this.game.flagBit17 | this.game.flagBit4 | this.game.flagBit18)) {
+        while (this.running && (this.game.leftSoftPressed | this.game.firePressed | this.game.rightSoftPressed)) {
             Thread.yield();
             this.game.resetFlags();
         }
     }
 
     private void refresh() {
-        if (this.game.flagBit16) {
-            this.game.flagBit16 = false;
+        if (this.game.poundPressed) {
+            this.game.poundPressed = false;
             BDME2.showDialog(true, true);
         } else {
             BDME2.currentScreen.update();
@@ -120,8 +120,8 @@ public final class HighScores implements Drawable, Runnable {
 
     /**
      * Renders the top five entries, each line built from text 15 with "%1" as the rank, "%2" as
-     * the score padded to 5 digits and "%3" as the name, and loops until flagBit18 is seen after a
-     * frame.
+     * the score padded to 5 digits and "%3" as the name, and loops until rightSoftPressed is seen
+     * after a frame.
      */
     private void showHighScores() {
         this.resetInput();
@@ -161,8 +161,8 @@ public final class HighScores implements Drawable, Runnable {
             this.refresh();
             BDME2.sleep(100L);
             this.game.resetFlags();
-            if (this.game.flagBit18) {
-                this.game.flagBit18 = false;
+            if (this.game.rightSoftPressed) {
+                this.game.rightSoftPressed = false;
                 break;
             }
         }
@@ -234,13 +234,13 @@ public final class HighScores implements Drawable, Runnable {
             // Checks keys in priority order: left, then right, then select, then delete, then
             // confirm. Each handled flag is cleared here because resetFlags runs only at the end
             // of the frame.
-            if (!this.game.flagBit2 && !this.game.flagBit8) {
-                if (!this.game.flagBit3 && !this.game.flagBit10) {
-                    if (!this.game.flagBit4 && !this.game.flagBit9) {
-                        if (!this.game.flagBit20 && !this.game.flagBit18) {
-                            // flagBit17 ends entry and keeps whatever has been typed so far.
-                            if (this.game.flagBit17) {
-                                this.game.flagBit17 = false;
+            if (!this.game.leftPressed && !this.game.key4Pressed) {
+                if (!this.game.rightPressed && !this.game.key6Pressed) {
+                    if (!this.game.firePressed && !this.game.key5Pressed) {
+                        if (!this.game.clearPressed && !this.game.rightSoftPressed) {
+                            // leftSoftPressed ends entry and keeps whatever has been typed so far.
+                            if (this.game.leftSoftPressed) {
+                                this.game.leftSoftPressed = false;
                                 anim_delay = 0;
                                 key_hold_count = 0;
                                 break;
@@ -255,8 +255,8 @@ public final class HighScores implements Drawable, Runnable {
                                 frame_index = 0;
                             }
                         } else {
-                            this.game.flagBit18 = false;
-                            this.game.flagBit20 = false;
+                            this.game.rightSoftPressed = false;
+                            this.game.clearPressed = false;
                             key_hold_count = 0;
                             anim_delay = 0;
                             // Delete removes the last letter and puts back the '-' placeholder.
@@ -270,8 +270,8 @@ public final class HighScores implements Drawable, Runnable {
                             frame_index = -1;
                         }
                     } else {
-                        this.game.flagBit9 = false;
-                        this.game.flagBit4 = false;
+                        this.game.key5Pressed = false;
+                        this.game.firePressed = false;
                         key_hold_count = 0;
                         anim_delay = 0;
                         // ptr is already in range here because the wrap step at the end of every
@@ -293,8 +293,8 @@ public final class HighScores implements Drawable, Runnable {
                         frame_index = -1;
                     }
                 } else {
-                    this.game.flagBit10 = false;
-                    this.game.flagBit3 = false;
+                    this.game.key6Pressed = false;
+                    this.game.rightPressed = false;
                     anim_delay = 0;
                     // Key repeat: the first frame a key is held moves at once, the next
                     // KEY_DELAY-1 frames do not, then it moves every frame. With KEY_DELAY 4 that
@@ -316,8 +316,8 @@ public final class HighScores implements Drawable, Runnable {
                     }
                 }
             } else {
-                this.game.flagBit8 = false;
-                this.game.flagBit2 = false;
+                this.game.key4Pressed = false;
+                this.game.leftPressed = false;
                 key_hold_count = 0;
                 if (1 != ++anim_delay && anim_delay <= KEY_DELAY) {
                     if (LEFT_FRAMES == cur_frame || RIGHT_FRAMES == cur_frame) {
@@ -804,20 +804,20 @@ public final class HighScores implements Drawable, Runnable {
             BDME2.sleep(100L);
             this.game.resetFlags();
             if (System.currentTimeMillis() >= defaultHideDelay) {
-                this.game.flagBit17 = true;
+                this.game.leftSoftPressed = true;
             }
 
             // A dialog without soft keys counts a busy game as confirm, so it moves on by itself.
             boolean bsy = this.game.hasFlags() && 0 == sk1 && 0 == ca1 && 0 == sk2 && 0 == ca2;
-            if (!this.game.flagBit17 && !this.game.flagBit4 && !this.game.flagBit9 && !bsy) {
-                if (!this.game.flagBit18) {
-                    if (!this.game.flagBit2 && !this.game.flagBit8) {
-                        if (!this.game.flagBit3 && !this.game.flagBit10) {
+            if (!this.game.leftSoftPressed && !this.game.firePressed && !this.game.key5Pressed && !bsy) {
+                if (!this.game.rightSoftPressed) {
+                    if (!this.game.leftPressed && !this.game.key4Pressed) {
+                        if (!this.game.rightPressed && !this.game.key6Pressed) {
                             continue;
                         }
 
-                        this.game.flagBit10 = false;
-                        this.game.flagBit3 = false;
+                        this.game.key6Pressed = false;
+                        this.game.rightPressed = false;
                         if (page < textPages) {
                             ++page;
                         }
@@ -830,8 +830,8 @@ public final class HighScores implements Drawable, Runnable {
                         continue;
                     }
 
-                    this.game.flagBit8 = false;
-                    this.game.flagBit2 = false;
+                    this.game.key4Pressed = false;
+                    this.game.leftPressed = false;
                     if (page > 1) {
                         --page;
                     }
@@ -842,16 +842,16 @@ public final class HighScores implements Drawable, Runnable {
                     continue;
                 }
 
-                this.game.flagBit18 = false;
+                this.game.rightSoftPressed = false;
                 // Back on the last page does nothing when there is no second action; otherwise it
                 // closes the dialog and returns false.
                 if (page >= textPages && 0 == ca2) {
                     continue;
                 }
             } else {
-                this.game.flagBit9 = false;
-                this.game.flagBit4 = false;
-                this.game.flagBit17 = false;
+                this.game.key5Pressed = false;
+                this.game.firePressed = false;
+                this.game.leftSoftPressed = false;
                 // Confirm on the last page does nothing if that page has no soft key, unless busy
                 // forces it.
                 if (page >= textPages && 0 == sk2 && !bsy) {

@@ -37,26 +37,26 @@ public final class MainScreen extends BaseCanvas {
    public static String[][] packStrings = null;
    private long lastProgress;
    private int bottomY;
-   public boolean flagBit0;
-   public boolean flagBit1;
-   public boolean flagBit2;
-   public boolean flagBit3;
-   public boolean flagBit4;
-   public boolean flagBit17;
-   public boolean flagBit18;
-   public boolean flagBit15;
-   public boolean flagBit5;
-   public boolean flagBit6;
-   public boolean flagBit7;
-   public boolean flagBit8;
-   public boolean flagBit9;
-   public boolean flagBit10;
-   public boolean flagBit11;
-   public boolean flagBit12;
-   public boolean flagBit13;
-   public boolean flagBit14;
-   public boolean flagBit16;
-   public boolean flagBit20;
+   public boolean upPressed;
+   public boolean downPressed;
+   public boolean leftPressed;
+   public boolean rightPressed;
+   public boolean firePressed;
+   public boolean leftSoftPressed;
+   public boolean rightSoftPressed;
+   public boolean key0Pressed;
+   public boolean key1Pressed;
+   public boolean key2Pressed;
+   public boolean key3Pressed;
+   public boolean key4Pressed;
+   public boolean key5Pressed;
+   public boolean key6Pressed;
+   public boolean key7Pressed;
+   public boolean key8Pressed;
+   public boolean key9Pressed;
+   public boolean starPressed;
+   public boolean poundPressed;
+   public boolean clearPressed;
    private static int[] keyHistory = new int[5];
    public boolean paused = false;
    public static MIDlet midlet;
@@ -436,26 +436,26 @@ public final class MainScreen extends BaseCanvas {
     */
    public int updateFlags(int bits) {
       int keys = super.consumeInput() | bits;
-      this.flagBit17 = 0 != (keys & 131072);
-      this.flagBit18 = 0 != (keys & 262144);
-      this.flagBit0 = 0 != (keys & 1);
-      this.flagBit1 = 0 != (keys & 2);
-      this.flagBit2 = 0 != (keys & 4);
-      this.flagBit3 = 0 != (keys & 8);
-      this.flagBit4 = 0 != (keys & 16);
-      this.flagBit5 = 0 != (keys & 32);
-      this.flagBit6 = 0 != (keys & 64);
-      this.flagBit7 = 0 != (keys & 128);
-      this.flagBit8 = 0 != (keys & 256);
-      this.flagBit9 = 0 != (keys & 512);
-      this.flagBit10 = 0 != (keys & 1024);
-      this.flagBit11 = 0 != (keys & 2048);
-      this.flagBit12 = 0 != (keys & 4096);
-      this.flagBit13 = 0 != (keys & 8192);
-      this.flagBit14 = 0 != (keys & 16384);
-      this.flagBit15 = 0 != (keys & 32768);
-      this.flagBit16 = 0 != (keys & 65536);
-      this.flagBit20 = 0 != (keys & 1048576);
+      this.leftSoftPressed = 0 != (keys & 131072);
+      this.rightSoftPressed = 0 != (keys & 262144);
+      this.upPressed = 0 != (keys & 1);
+      this.downPressed = 0 != (keys & 2);
+      this.leftPressed = 0 != (keys & 4);
+      this.rightPressed = 0 != (keys & 8);
+      this.firePressed = 0 != (keys & 16);
+      this.key1Pressed = 0 != (keys & 32);
+      this.key2Pressed = 0 != (keys & 64);
+      this.key3Pressed = 0 != (keys & 128);
+      this.key4Pressed = 0 != (keys & 256);
+      this.key5Pressed = 0 != (keys & 512);
+      this.key6Pressed = 0 != (keys & 1024);
+      this.key7Pressed = 0 != (keys & 2048);
+      this.key8Pressed = 0 != (keys & 4096);
+      this.key9Pressed = 0 != (keys & 8192);
+      this.starPressed = 0 != (keys & 16384);
+      this.key0Pressed = 0 != (keys & 32768);
+      this.poundPressed = 0 != (keys & 65536);
+      this.clearPressed = 0 != (keys & 1048576);
       return keys;
    }
 
@@ -464,10 +464,10 @@ public final class MainScreen extends BaseCanvas {
    }
 
    /**
-    * flagBit20 is not included, so that bit alone does not count as input.
+    * clearPressed is not included, so that bit alone does not count as input.
     */
    public boolean hasFlags() {
-      return this.flagBit15 | this.flagBit5 | this.flagBit6 | this.flagBit7 | this.flagBit8 | this.flagBit9 | this.flagBit10 | this.flagBit11 | this.flagBit12 | this.flagBit13 | this.flagBit17 | this.flagBit4 | this.flagBit18 | this.flagBit2 | this.flagBit0 | this.flagBit3 | this.flagBit1 | this.flagBit14 | this.flagBit16;
+      return this.key0Pressed | this.key1Pressed | this.key2Pressed | this.key3Pressed | this.key4Pressed | this.key5Pressed | this.key6Pressed | this.key7Pressed | this.key8Pressed | this.key9Pressed | this.leftSoftPressed | this.firePressed | this.rightSoftPressed | this.leftPressed | this.upPressed | this.rightPressed | this.downPressed | this.starPressed | this.poundPressed;
    }
 
    /**

@@ -787,17 +787,17 @@ public final class UiRenderer {
         while (BDME2.running) {
             long frameStart = System.currentTimeMillis();
             screen.resetFlags();
-            if (!screen.flagBit4 && !screen.flagBit9 && !screen.flagBit17) {
-                if (screen.flagBit18) {
-                    screen.flagBit18 = false;
+            if (!screen.firePressed && !screen.key5Pressed && !screen.leftSoftPressed) {
+                if (screen.rightSoftPressed) {
+                    screen.rightSoftPressed = false;
                     selected = -1;
                     break;
                 }
 
-                if (!screen.flagBit0 && !screen.flagBit2) {
-                    if (screen.flagBit1 || screen.flagBit3) {
-                        screen.flagBit3 = false;
-                        screen.flagBit1 = false;
+                if (!screen.upPressed && !screen.leftPressed) {
+                    if (screen.downPressed || screen.rightPressed) {
+                        screen.rightPressed = false;
+                        screen.downPressed = false;
                         ++selected;
                         // Moving down wraps from the last item to the first, and the top of the
                         // window jumps back to zero.
@@ -811,13 +811,13 @@ public final class UiRenderer {
                                 topIndex = selected - visibleRows + 1;
                             }
                         }
-                    } else if (screen.flagBit16 && mode == 1) {
-                        screen.flagBit16 = false;
+                    } else if (screen.poundPressed && mode == 1) {
+                        screen.poundPressed = false;
                         BDME2.showDialog(false, false);
                     }
                 } else {
-                    screen.flagBit2 = false;
-                    screen.flagBit0 = false;
+                    screen.leftPressed = false;
+                    screen.upPressed = false;
                     --selected;
                     // Moving up from the first item wraps to the last one and scrolls the window
                     // to the end.
@@ -840,9 +840,9 @@ public final class UiRenderer {
                     }
                 }
             } else {
-                screen.flagBit17 = false;
-                screen.flagBit9 = false;
-                screen.flagBit4 = false;
+                screen.leftSoftPressed = false;
+                screen.key5Pressed = false;
+                screen.firePressed = false;
                 // grey items cannot be chosen
                 if (8421504 != itemColors[selected]) {
                     // In the settings mode (mode 1), ids 0 to 2 toggle options in place and id 3
@@ -949,8 +949,8 @@ public final class UiRenderer {
     }
 
     private static void handleInput(MainScreen screen) {
-        if (screen.flagBit16) {
-            screen.flagBit16 = false;
+        if (screen.poundPressed) {
+            screen.poundPressed = false;
             BDME2.showDialog(true, true);
         } else {
             BDME2.currentScreen.update();
