@@ -16,8 +16,8 @@ public final class BDME2 extends MIDlet implements Runnable
 {
 
 public static MainScreen currentScreen = null;
-public static HighScores levelScreen = null;
-private static GameLoop menuScreen = null;
+public static HighScores menuScreen = null;
+private static GameLoop gameLoop = null;
 public static int stage = 0;
 public static boolean firstRun = true;
 public static final Object runLock = new Object();
@@ -55,7 +55,7 @@ public static int fontFace;
 public static int fontStyle;
 public static int fontSize;
 public static boolean utf8Broken;
-public static boolean debug;
+public static boolean stringWidthBroken;
 public static String appName;
 public static String vendorName;
 public static String appVersion;
@@ -105,7 +105,7 @@ BDME2()
   BDME2.exitUrl = this.getAppProperty("EXITURL");
   BDME2.exitLink = this.getAppProperty("EXITLINK");
   BDME2.utf8Broken = this.getBooleanProperty("UTF8BROKEN", false);
-  BDME2.debug = this.getBooleanProperty("STRINGWIDTHBROKEN", false);
+  BDME2.stringWidthBroken = this.getBooleanProperty("STRINGWIDTHBROKEN", false);
 }
 
 public void
@@ -157,8 +157,8 @@ destroyApp(boolean unconditional)
     {
       BDME2.currentScreen.refresh();
     }
-    BDME2.levelScreen = null;
     BDME2.menuScreen = null;
+    BDME2.gameLoop = null;
     BDME2.stage = 0;
     BDME2.firstRun = true;
     BDME2.frameCount = 0;
@@ -253,17 +253,17 @@ advanceStage()
     SoundManager.getInstance().releaseAll();
     advanceFrame();
     int score = -1;
-    // menuScreen only exists after a game has run, and setLevel clears firstRun, so the first pass
+    // gameLoop only exists after a game has run, and setLevel clears firstRun, so the first pass
     // hands -1 as the score.
     if(!BDME2.firstRun)
-      score = BDME2.menuScreen.getScore();
-    BDME2.menuScreen = null;
+      score = BDME2.gameLoop.getScore();
+    BDME2.gameLoop = null;
     advanceFrame();
-    BDME2.levelScreen = new HighScores(this, BDME2.currentScreen, score);
+    BDME2.menuScreen = new HighScores(this, BDME2.currentScreen, score);
     advanceFrame();
-    BDME2.levelScreen.loadDefaultScores();
+    BDME2.menuScreen.loadDefaultScores();
     advanceFrame();
-    panel = BDME2.levelScreen;
+    panel = BDME2.menuScreen;
     BDME2.currentScreen.clearInput();
     // Keeps the splash sequence running until tickLoading reaches step 3. loadStep is never reset
     // outside destroyApp, so later passes skip this loop.
@@ -277,21 +277,21 @@ advanceStage()
     break;
   case 2:
     BDME2.frameTarget = 19;
-    int selection = BDME2.levelScreen.getSelection();
+    int selection = BDME2.menuScreen.getSelection();
     // Selections 0 and 1 start a game. Any other selection exits, and the return skips panel.start
     // on the null panel.
     if(1 == selection || 0 == selection)
     {
-      BDME2.levelScreen = null;
+      BDME2.menuScreen = null;
       advanceFrame();
       UiRenderer.loadSecondaryImages();
       advanceFrame();
-      BDME2.menuScreen = new GameLoop(BDME2.currentScreen);
+      BDME2.gameLoop = new GameLoop(BDME2.currentScreen);
       advanceFrame();
-      BDME2.menuScreen.initLayout();
+      BDME2.gameLoop.initLayout();
       advanceFrame();
       SoundManager.getInstance().loadPlayers();
-      panel = BDME2.menuScreen;
+      panel = BDME2.gameLoop;
     }
     else
     {
@@ -399,7 +399,7 @@ setLevel(int level)
  * Sound cannot be turned on when soundPresent is false, so nothing happens then.
  */
 public static void
-showDialog(boolean showMessage, boolean save)
+toggleSound(boolean showMessage, boolean save)
 {
   boolean wasEnabled = BDME2.soundEnabled;
   BDME2.soundEnabled = !BDME2.soundEnabled;

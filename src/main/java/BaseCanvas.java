@@ -62,7 +62,7 @@ initSoftLabels()
     // true puts the label on the left soft key and false on the right.
     this.softEnabled = new boolean[]{false, true, false, true, true, false, true, false, false, true, false, true, false, false, true};
     if(Settings.vibrationSupported)
-      Settings.vibrationSupported = this.vibrate2(0, 0);
+      Settings.vibrationSupported = this.vibrate(0, 0);
 }
 
 public void
@@ -234,7 +234,7 @@ mapKeyCode(int keyCode)
 }
 
 public boolean
-vibrate2(int mode, long duration)
+vibrate(int mode, long duration)
 {
     boolean result = false;
     try

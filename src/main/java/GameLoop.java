@@ -47,7 +47,7 @@ public final class GameLoop implements Drawable, Runnable {
     private boolean roundOver;
 
     private boolean running = false;
-	private boolean reachedGoal;
+	private boolean playerAlive;
 
 	private volatile Thread thread = null;
 
@@ -76,7 +76,7 @@ public final class GameLoop implements Drawable, Runnable {
     private boolean levelSelect;
     private boolean paused;
     private boolean playing;
-    private boolean resolving;
+    private boolean rotating;
     private int lastRemaining;
 
     private int remainIconX;
@@ -179,11 +179,11 @@ public final class GameLoop implements Drawable, Runnable {
 	private int nextBonusScore;
     private boolean shielded;
     private boolean allCoins;
-    private boolean timedOut;
+    private boolean caveWon;
 	private int exitTimer;
 	private int flashLevel;
 	private final int[] itemCounts = new int[5];
-    private boolean soundPending;
+    private boolean vibrationPending;
     private int spawnDir;
 	private int baseTile = 0;
 	private int altSeedA = 0;
@@ -315,7 +315,7 @@ public final class GameLoop implements Drawable, Runnable {
 	}
 
 	// level intro screen with the level name and goals
-	private void runMenu()
+	private void showCaveIntro()
 	{
 		int i = screen.getKeyMask();
 		screen.setKeyMask(0);
@@ -471,7 +471,7 @@ public final class GameLoop implements Drawable, Runnable {
 			}
 		}
 		if (paused) {
-			runDialog();
+			runPauseMenu();
 		}
 	}
 
@@ -483,16 +483,16 @@ public final class GameLoop implements Drawable, Runnable {
 			running = true;
 			finished = false;
 			BDME2.gameCompleted = false;
-            timedOut = false;
+            caveWon = false;
             exitTimer = 0;
             playing = false;
-            resolving = false;
+            rotating = false;
 			Thread current = Thread.currentThread();
 			clearFlags();
             gameOver = false;
             while (running && current == thread && !gameOver && !finished)
 			{
-				if (timedOut)
+				if (caveWon)
 				{
 					BDME2.level++;
                     if (score >= 15000 && BDME2.level == 30)
@@ -504,7 +504,7 @@ public final class GameLoop implements Drawable, Runnable {
 					}
 				}
 
-                reachedGoal = false;
+                playerAlive = false;
                 lastRemaining = -1;
                 selection = -1;
                 selectOpen = false;
@@ -527,7 +527,7 @@ public final class GameLoop implements Drawable, Runnable {
                     showChoice(null, screen.getText(79), 1, 0, 1);
 					timeWarned = true;
 				}
-				runMenu();
+				showCaveIntro();
 
 				if (!running) {
 					break;
@@ -539,7 +539,7 @@ public final class GameLoop implements Drawable, Runnable {
 				levelSelect = false;
                 introPending = false;
                 introActive = false;
-                timedOut = false;
+                caveWon = false;
 				exitTimer = 0;
 				screen.clearSoftKeys();
 				centerCamera();
@@ -582,7 +582,7 @@ public final class GameLoop implements Drawable, Runnable {
 				}
 
 				playing = false;
-				reachedGoal = true;
+				playerAlive = true;
 
 				if (spawnCount > 0) {
 					sound.queueSound(5);
@@ -593,7 +593,7 @@ public final class GameLoop implements Drawable, Runnable {
                 failDelay = 0;
 				tickCount = 0;
 				screen.setKeyMask(5455);
-				while (running && current == thread && !timedOut && !roundOver) {
+				while (running && current == thread && !caveWon && !roundOver) {
 					pass = System.currentTimeMillis();
 					if (failDelay > 0) {
 						failDelay--;
@@ -615,11 +615,11 @@ public final class GameLoop implements Drawable, Runnable {
 					if (exitTimer > 0) {
 						exitTimer--;
 						if (0 == exitTimer) {
-							timedOut = true;
+							caveWon = true;
 						}
 					}
 				}
-                if (timedOut)
+                if (caveWon)
                 {
                     for (int i = 0; i < endScript.length; i++)
                     {
@@ -828,7 +828,7 @@ public final class GameLoop implements Drawable, Runnable {
 	{
 		if (screen.poundPressed) {
             screen.poundPressed = false;
-			BDME2.showDialog(true, true);
+			BDME2.toggleSound(true, true);
 		} else {
 			BDME2.currentScreen.update();
 		}
@@ -850,21 +850,21 @@ public final class GameLoop implements Drawable, Runnable {
             idleFrame++;
             idleFrame &= 3;
             if (!introActive) {
-                boolean wasReached = reachedGoal;
-                updateEnemies(reachedGoal && getRemaining() > 0);
-                reachedGoal = checkReachedGoal();
-                if (!reachedGoal && wasReached) {
+                boolean wasAlive = playerAlive;
+                updateEnemies(playerAlive && getRemaining() > 0);
+                playerAlive = checkPlayerAlive();
+                if (!playerAlive && wasAlive) {
                     sound.queueSound(2);
                 }
             }
 
-            if (reachedGoal && getRemaining() > 0)
+            if (playerAlive && getRemaining() > 0)
             {
-                if (!timedOut && 0 == exitTimer)
+                if (!caveWon && 0 == exitTimer)
                 {
                     if (!introActive)
                     {
-                        moveCursor();
+                        movePlayer();
                     } else
                     {
                         idleStep();
@@ -882,7 +882,7 @@ public final class GameLoop implements Drawable, Runnable {
                 }
             }
         }
-        if (timedOut)
+        if (caveWon)
         {
             stepping = false;
         }
@@ -912,7 +912,7 @@ public final class GameLoop implements Drawable, Runnable {
         }
     }
 
-    private boolean checkReachedGoal()
+    private boolean checkPlayerAlive()
     {
         if (42 == tiles[playerY * 24 + playerX])
         {
@@ -927,7 +927,7 @@ public final class GameLoop implements Drawable, Runnable {
         return false;
     }
 
-	private void moveCursor()
+	private void movePlayer()
 	{
         if (introPending)
         {
@@ -1040,15 +1040,15 @@ public final class GameLoop implements Drawable, Runnable {
                 tryRemove(dest);
                 cooldown = 4;
             } else if (4 == selection && (4 == moveDir || 2 == moveDir)) {
-                resolving = true;
-                playIntro(2 == moveDir);
+                rotating = true;
+                animateRotation(2 == moveDir);
                 rotateMap(moveDir == 2);
 
                 int remain = findTile(42);
                 playerX = remain % 24;
                 playerY = remain / 24;
                 selection = -1;
-                resolving = false;
+                rotating = false;
             } else {
 				boolean op = true;
 				if (selectOpen && selection >= 0) {
@@ -1131,7 +1131,7 @@ public final class GameLoop implements Drawable, Runnable {
 			return;
 		}
 
-        boolean offset = timedOut ? false : 0 == (tickCount & 1);
+        boolean offset = caveWon ? false : 0 == (tickCount & 1);
         int xStart, tx;
 		if (cameraX < 0) {
             xStart = -cameraX;
@@ -1262,7 +1262,7 @@ public final class GameLoop implements Drawable, Runnable {
 		}
 
 		if (render) {
-			if (reachedGoal) {
+			if (playerAlive) {
 				int frameId = 0;
 				if (cooldown <= 0 && !pushing) {
 					if (moveDir == 4) {
@@ -1432,7 +1432,7 @@ public final class GameLoop implements Drawable, Runnable {
 		}
 		int flash = lifeFlash;
 		int remain = getRemaining();
-		if (!gameOver && !timedOut && 0 == remain && 0 == lives) {
+		if (!gameOver && !caveWon && 0 == remain && 0 == lives) {
 			gameOver = true;
 		}
 		UiRenderer.drawNumber(score, timerX, timerY, 5);
@@ -1441,7 +1441,7 @@ public final class GameLoop implements Drawable, Runnable {
 			UiRenderer.drawNumber(lives, livesX, livesY, 1);
 		}
 		if (!paused && !levelSelect && !introActive) {
-			if (timedOut || remain >= 10 || 0 == (tickCount & 8)) {
+			if (caveWon || remain >= 10 || 0 == (tickCount & 8)) {
 				UiRenderer.drawHudIcon(1, remainIconX, remainIconY);
 				UiRenderer.drawNumber(remain, remainX, remainY, 3);
 			}
@@ -1573,11 +1573,11 @@ public final class GameLoop implements Drawable, Runnable {
 	private void resetPlayer()
 	{
 		spreadTile(playerY * 24 + playerX, 0);
-        reachedGoal = false;
+        playerAlive = false;
 		endTurn();
 	}
 
-	private void playIntro(boolean flip)
+	private void animateRotation(boolean flip)
 	{
 		int centerX = MainScreen.centerX;
 		int centerY = MainScreen.centerY;
@@ -1842,7 +1842,7 @@ public final class GameLoop implements Drawable, Runnable {
 	}
 
 	// pause menu
-	private void runDialog()
+	private void runPauseMenu()
 	{
 		int mode = screen.getKeyMask();
 		screen.setKeyMask(0);
@@ -2031,7 +2031,7 @@ public final class GameLoop implements Drawable, Runnable {
 			timeUsed = 0;
 			coinsTaken = 0;
 			lifeFlash = 0;
-			timedOut = false;
+			caveWon = false;
 			allCoins = false;
 			shielded = false;
 			exitTimer = 0;
@@ -2213,7 +2213,7 @@ public final class GameLoop implements Drawable, Runnable {
 			tileState[i] &= ~0x110;
 		}
 		if (Settings.vibrationSupported) {
-			soundPending = false;
+			vibrationPending = false;
 		}
 		short tileFlags = 0;
 		for (int i = 16; i < mapEnd; i++) {
@@ -2673,7 +2673,7 @@ public final class GameLoop implements Drawable, Runnable {
     private void spreadTile(int pos, int state)
 	{
 		if (Settings.vibrationSupported) {
-			soundPending = true;
+			vibrationPending = true;
 		}
 
         sound.queueSound(7);
@@ -2872,10 +2872,10 @@ public final class GameLoop implements Drawable, Runnable {
 		if (0 < flashLevel) {
 			flashLevel--;
 		}
-        if ((Settings.vibrationSupported) && soundPending)
+        if ((Settings.vibrationSupported) && vibrationPending)
         {
-            soundPending = false;
-            sleepIfDebug(50, 100L);
+            vibrationPending = false;
+            vibrate(50, 100L);
         }
         sound.playQueued();
     }
@@ -3018,13 +3018,13 @@ public final class GameLoop implements Drawable, Runnable {
         tileState[pos] = (short) direction;
     }
 
-    private void sleepIfDebug(int threshold, long delay)
+    private void vibrate(int mode, long duration)
 	{
 		if (Settings.vibrationSupported) {
 			if (!BDME2.vibrationEnabled) {
 				return;
 			}
-			screen.vibrate2(threshold, delay);
+			screen.vibrate(mode, duration);
 		}
     }
 
@@ -3032,7 +3032,7 @@ public final class GameLoop implements Drawable, Runnable {
 	{
 		UiRenderer.clearItems();
 		UiRenderer.addItemDefault(0, 1);
-		if (reachedGoal && !resolving && !gameOver && !roundOver) {
+		if (playerAlive && !rotating && !gameOver && !roundOver) {
 			UiRenderer.addItemDefault(1, 2);
 			UiRenderer.addItemDefault(2, 3);
 			UiRenderer.addItemDefault(3, 21);

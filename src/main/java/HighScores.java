@@ -108,7 +108,7 @@ public final class HighScores implements Drawable, Runnable {
     private void refresh() {
         if (this.game.poundPressed) {
             this.game.poundPressed = false;
-            BDME2.showDialog(true, true);
+            BDME2.toggleSound(true, true);
         } else {
             BDME2.currentScreen.update();
         }
@@ -188,7 +188,7 @@ public final class HighScores implements Drawable, Runnable {
         int[] DONE_FRAMES = new int[]{26, 27};
         int KEY_DELAY = 4;
         int linePadding = 3;
-        int oldBkgColor = this.game.getKeyMask();
+        int oldKeyMask = this.game.getKeyMask();
         this.game.setKeyMask(1292);
         this.resetInput();
         this.game.clearSoftKeys();
@@ -444,7 +444,7 @@ public final class HighScores implements Drawable, Runnable {
         this.game.clearSoftKeys();
         UiRenderer.drawTitleBar(16);
         this.refresh();
-        this.game.setKeyMask(oldBkgColor);
+        this.game.setKeyMask(oldKeyMask);
         this.resetInput();
         return (new String(nameBuf)).trim();
     }

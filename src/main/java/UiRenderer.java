@@ -49,7 +49,7 @@ public final class UiRenderer {
 
     private UiRenderer() {
         frameCounter = 0;
-        if (BDME2.debug) {
+        if (BDME2.stringWidthBroken) {
             widthCache = new Hashtable();
         }
     }
@@ -180,10 +180,10 @@ public final class UiRenderer {
     public static int measureWidth(String text) {
         if (null == text) {
             return 0;
-        } else if (!BDME2.debug) {
+        } else if (!BDME2.stringWidthBroken) {
             return BDME2.font.stringWidth(text);
         } else {
-            // The debug cache keys on hashCode alone, so two different strings with the same hash
+            // The width cache keys on hashCode alone, so two different strings with the same hash
             // share one cached width.
             Integer key = new Integer(text.hashCode());
             Integer cached = (Integer) widthCache.get(key);
@@ -566,7 +566,7 @@ public final class UiRenderer {
                                     break;
                                 }
 
-                                if (!BDME2.debug) {
+                                if (!BDME2.stringWidthBroken) {
                                     lineWidth += BDME2.font.charWidth(ch);
                                 } else {
                                     lineWidth += measureWidth(String.valueOf(ch));
@@ -577,7 +577,7 @@ public final class UiRenderer {
                                     // A space that overflows is dropped from the width and
                                     // skipped, so the next line does not start with it.
                                     if (' ' == ch) {
-                                        if (!BDME2.debug) {
+                                        if (!BDME2.stringWidthBroken) {
                                             lineWidth -= BDME2.font.charWidth(ch);
                                         } else {
                                             lineWidth -= measureWidth(String.valueOf(ch));
@@ -763,7 +763,7 @@ public final class UiRenderer {
         addItemFromResource(id, textId, 16777215);
     }
 
-    public static int runMenu(int textId, String title, int mode, int colorA, int colorB, boolean flag, MainScreen screen) {
+    public static int runMenu(int textId, String title, int mode, int leftSoftKey, int rightSoftKey, boolean flag, MainScreen screen) {
         String headerText = null;
         if (textId >= 0) {
             headerText = screen.getText(textId);
@@ -771,8 +771,8 @@ public final class UiRenderer {
 
         screen.clearSoftKeys();
         screen.clearInput();
-        screen.addSoftKey(colorA);
-        screen.addSoftKey(colorB);
+        screen.addSoftKey(leftSoftKey);
+        screen.addSoftKey(rightSoftKey);
         int lineStep = 2 + BDME2.lineHeight;
         menuWidth = MainScreen.screenWidth;
         // The menu area is what remains below the banner, one header line and half a line of
@@ -813,7 +813,7 @@ public final class UiRenderer {
                         }
                     } else if (screen.poundPressed && mode == 1) {
                         screen.poundPressed = false;
-                        BDME2.showDialog(false, false);
+                        BDME2.toggleSound(false, false);
                     }
                 } else {
                     screen.leftPressed = false;
@@ -853,7 +853,7 @@ public final class UiRenderer {
 
                     int itemId = itemIds[selected];
                     if (0 == itemId) {
-                        BDME2.showDialog(false, false);
+                        BDME2.toggleSound(false, false);
                     } else if (1 == itemId) {
                         BDME2.vibrationEnabled = !BDME2.vibrationEnabled;
                         screen.hideHook();
@@ -951,7 +951,7 @@ public final class UiRenderer {
     private static void handleInput(MainScreen screen) {
         if (screen.poundPressed) {
             screen.poundPressed = false;
-            BDME2.showDialog(true, true);
+            BDME2.toggleSound(true, true);
         } else {
             BDME2.currentScreen.update();
         }

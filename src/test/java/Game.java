@@ -169,7 +169,7 @@ final class Game {
         choose(text(76 + difficulty));
         waitFor("the new game question", () -> text(124).equals(laidOut()), 5000);
         press(FIRE);
-        waitFor("the cave intro", () -> inside("GameLoop.runMenu"), 10000);
+        waitFor("the cave intro", () -> inside("GameLoop.showCaveIntro"), 10000);
     }
 
     /** From the cave's intro: past the hint and the entry, until the player can move. */
@@ -179,7 +179,7 @@ final class Game {
             waitFor("the hint", () -> inside("GameLoop.showChoice"), 5000);
             press(FIRE);
         }
-        waitFor("play", () -> caveFlag("reachedGoal") && !caveFlag("playing"), 20000);
+        waitFor("play", () -> caveFlag("playerAlive") && !caveFlag("playing"), 20000);
     }
 
     /** Holds a direction key until the player has moved that many cells. */
@@ -201,8 +201,8 @@ final class Game {
     static void winCave() {
         int level = BDME2.level;
         keys(STAR, '1', '9', '7', '2');
-        waitFor("the cave's end", () -> caveFlag("timedOut"), 5000);
-        pressUntil(FIRE, "the next cave", () -> BDME2.level != level && inside("GameLoop.runMenu")
+        waitFor("the cave's end", () -> caveFlag("caveWon"), 5000);
+        pressUntil(FIRE, "the next cave", () -> BDME2.level != level && inside("GameLoop.showCaveIntro")
                 || !(BDME2.currentScreen.currentPanel instanceof GameLoop), 60000);
     }
 }

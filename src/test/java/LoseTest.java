@@ -24,7 +24,7 @@ public class LoseTest {
             Game.press(Game.RIGHT_SOFT);
             Game.choose(Game.text(2));
             if (life > 0) {
-                Game.waitFor("the cave again", () -> Game.inside("GameLoop.runMenu"), 10000);
+                Game.waitFor("the cave again", () -> Game.inside("GameLoop.showCaveIntro"), 10000);
                 assertEquals(life - 1, Game.caveInt("lives"));
                 Game.enter();
             }

@@ -52,7 +52,7 @@ public class PauseMenuTest {
         int lives = Game.caveInt("lives");
         Game.waitFor("the pause menu", () -> Game.menuShows(Game.text(1), Game.text(5)), 3000);
         Game.choose(Game.text(2));
-        Game.waitFor("the cave again", () -> Game.inside("GameLoop.runMenu"), 10000);
+        Game.waitFor("the cave again", () -> Game.inside("GameLoop.showCaveIntro"), 10000);
         assertEquals("a restart costs a life", lives - 1, Game.caveInt("lives"));
 
         Game.enter();

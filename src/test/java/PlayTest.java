@@ -33,12 +33,12 @@ public class PlayTest {
         assertTrue("the goal opens the exit", Game.caveFlag("allCoins"));
         int score = Game.caveInt("score");
         BDME2.currentScreen.keyPressed(Game.RIGHT);
-        Game.waitFor("the cave's end", () -> Game.caveFlag("timedOut"), 5000);
+        Game.waitFor("the cave's end", () -> Game.caveFlag("caveWon"), 5000);
         BDME2.currentScreen.keyReleased(Game.RIGHT);
         int left = Game.caveInt("timeLimit") - Game.caveInt("timeUsed");
         assertTrue(left > 0);
         Game.waitFor("the time bonus", () -> Game.caveInt("score") == score + left, 20000);
-        Game.pressUntil(Game.LEFT_SOFT, "cave 2", () -> 2 == BDME2.level && Game.inside("GameLoop.runMenu"), 20000);
+        Game.pressUntil(Game.LEFT_SOFT, "cave 2", () -> 2 == BDME2.level && Game.inside("GameLoop.showCaveIntro"), 20000);
     }
 
     @Test

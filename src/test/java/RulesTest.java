@@ -258,10 +258,10 @@ public class RulesTest {
         set("playerY", 1);
         call("setTileType", 24 + 2, 0);
         set("lives", 1);
-        assertFalse((Boolean) call("checkReachedGoal"));
+        assertFalse((Boolean) call("checkPlayerAlive"));
         assertFalse((Boolean) Game.get(GameLoop.class, cave, "gameOver"));
         set("lives", 0);
-        call("checkReachedGoal");
+        call("checkPlayerAlive");
         assertTrue("no life left ends the game", (Boolean) Game.get(GameLoop.class, cave, "gameOver"));
     }
 }

@@ -21,7 +21,7 @@ public class SaveTest {
         Game.choose(Game.text(8));
         Game.choose(Game.text(77));
         Game.choose(BDME2.levelName(3));
-        Game.waitFor("cave 3's intro", () -> Game.inside("GameLoop.runMenu"), 10000);
+        Game.waitFor("cave 3's intro", () -> Game.inside("GameLoop.showCaveIntro"), 10000);
         RecordStore store = RecordStore.openRecordStore("bdme2sav", false);
         assertEquals(2, store.getNumRecords());
         DataInputStream in = new DataInputStream(new ByteArrayInputStream(store.getRecord(1)));
@@ -37,7 +37,7 @@ public class SaveTest {
         assertEquals(Game.text(9), Game.menu()[0]);
         BDME2.difficulty = 0;
         Game.choose(Game.text(9));
-        Game.waitFor("cave 3 again", () -> Game.inside("GameLoop.runMenu"), 10000);
+        Game.waitFor("cave 3 again", () -> Game.inside("GameLoop.showCaveIntro"), 10000);
         assertEquals(3, BDME2.level);
         assertEquals(1, BDME2.difficulty);
         assertEquals(2, Game.caveInt("lives"));

@@ -23,7 +23,7 @@ public class SelectCaveTest {
             assertEquals("cave " + (i + 1), i < 15 ? 16777215 : 8421504, colors[i]);
         }
         Game.choose(BDME2.levelName(15));
-        Game.waitFor("cave 15's intro", () -> 15 == BDME2.level && Game.inside("GameLoop.runMenu"), 10000);
+        Game.waitFor("cave 15's intro", () -> 15 == BDME2.level && Game.inside("GameLoop.showCaveIntro"), 10000);
         BDME2.hintsEnabled = false;
         Game.enter();
         Game.winCave();

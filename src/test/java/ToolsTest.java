@@ -21,7 +21,7 @@ public class ToolsTest {
         Game.choose(Game.text(8));
         Game.choose(Game.text(76));
         Game.choose(BDME2.levelName(2));
-        Game.waitFor("cave 2's intro", () -> Game.inside("GameLoop.runMenu"), 10000);
+        Game.waitFor("cave 2's intro", () -> Game.inside("GameLoop.showCaveIntro"), 10000);
         Game.enter();
         // 5: grab the diamond on the right without moving.
         Game.keys('5', Game.RIGHT);
@@ -51,7 +51,7 @@ public class ToolsTest {
         // 9: rotate the cave a quarter turn clockwise, with its animation.
         Game.press('9');
         BDME2.currentScreen.keyPressed(Game.RIGHT);
-        Game.waitFor("the turn", () -> Game.inside("GameLoop.playIntro"), 2000);
+        Game.waitFor("the turn", () -> Game.inside("GameLoop.animateRotation"), 2000);
         BDME2.currentScreen.keyReleased(Game.RIGHT);
         Game.waitFor("the turned cave", () -> 18 == Game.caveInt("mapHeight"), 5000);
         assertEquals(10, Game.caveInt("mapWidth"));

@@ -23,7 +23,7 @@ public class WinTest {
         Game.choose(Game.text(76));
         Game.waitFor("the cave list", () -> Game.menuShows(BDME2.levelName(29), BDME2.levelName(31)), 5000);
         Game.keys(Game.UP, Game.UP, Game.UP, Game.UP, Game.FIRE);
-        Game.waitFor("cave 29's intro", () -> 29 == BDME2.level && Game.inside("GameLoop.runMenu"), 10000);
+        Game.waitFor("cave 29's intro", () -> 29 == BDME2.level && Game.inside("GameLoop.showCaveIntro"), 10000);
         Game.enter();
         Game.set(GameLoop.class, Game.cave(), "score", 15000);
         Game.winCave();
@@ -35,11 +35,11 @@ public class WinTest {
         Game.enter();
         int lives = Game.caveInt("lives");
         Game.keys(Game.STAR, '1', '9', '7', '2');
-        Game.waitFor("the cave's end", () -> Game.caveFlag("timedOut"), 5000);
+        Game.waitFor("the cave's end", () -> Game.caveFlag("caveWon"), 5000);
         int score = Game.caveInt("score") + Game.caveInt("timeLimit") - Game.caveInt("timeUsed");
         Game.pressUntil(Game.FIRE, "the completed game", () -> Game.text(144).equals(Game.laidOut()), 60000);
-        assertEquals("each life left turns into 1000 points", score + 1000 * (lives + 1), BDME2.levelScreen == null ? -1
-                : (Integer) Game.get(HighScores.class, BDME2.levelScreen, "score"));
+        assertEquals("each life left turns into 1000 points", score + 1000 * (lives + 1), BDME2.menuScreen == null ? -1
+                : (Integer) Game.get(HighScores.class, BDME2.menuScreen, "score"));
         try {
             RecordStore.openRecordStore("bdme2sav", false);
             throw new AssertionError("the save is kept");
