@@ -169,40 +169,40 @@ mapKeyCode(int keyCode)
         case -8:
             keyBits = 1048576;
             break;
-        case 35:
+        case KEY_POUND:
             keyBits = 65536;
             break;
-        case 42:
+        case KEY_STAR:
             keyBits = 16384;
             break;
-        case 48:
+        case KEY_NUM0:
             keyBits = 32768;
             break;
-        case 49:
+        case KEY_NUM1:
             keyBits = 32;
             break;
-        case 50:
+        case KEY_NUM2:
             keyBits = 64;
             break;
-        case 51:
+        case KEY_NUM3:
             keyBits = 128;
             break;
-        case 52:
+        case KEY_NUM4:
             keyBits = 256;
             break;
-        case 53:
+        case KEY_NUM5:
             keyBits = 512;
             break;
-        case 54:
+        case KEY_NUM6:
             keyBits = 1024;
             break;
-        case 55:
+        case KEY_NUM7:
             keyBits = 2048;
             break;
-        case 56:
+        case KEY_NUM8:
             keyBits = 4096;
             break;
-        case 57:
+        case KEY_NUM9:
             keyBits = 8192;
             break;
         default:

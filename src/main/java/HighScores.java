@@ -755,9 +755,9 @@ public final class HighScores implements Drawable, Runnable {
     }
 
     private boolean showDialog(String title, String msg, int sk1, int ca1, int sk2, int ca2, boolean autoHide) {
-        // A timeout of Long-sized Integer.MAX_VALUE milliseconds keeps the dialog open until a key
+        // A timeout of Integer.MAX_VALUE milliseconds keeps the dialog open until a key
         // is pressed.
-        return this.showDialogTimed(title, msg, sk1, ca1, sk2, ca2, 2147483647L, autoHide);
+        return this.showDialogTimed(title, msg, sk1, ca1, sk2, ca2, Integer.MAX_VALUE, autoHide);
     }
 
     /** Shows paged text; returns true when the last page was confirmed or the timeout ran out on it. */
