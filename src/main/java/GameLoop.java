@@ -1870,7 +1870,7 @@ public final class GameLoop implements Drawable, Runnable {
 					break;
 				case 4:
 					while (running) {
-						setupSecondMenu();
+						setupHelpMenu();
 						int choice = UiRenderer.runMenu(11, null, 0, 1, 2, true, screen);
 						if (-1 == choice) {
 							break;
@@ -1881,7 +1881,7 @@ public final class GameLoop implements Drawable, Runnable {
 					}
 					break;
 				case 5:
-					setupThirdMenu();
+					setupOptionsMenu();
 					UiRenderer.runMenu(4, null, 1, 1, 2, false, screen);
 					break;
 				case 6:
@@ -3042,7 +3042,7 @@ public final class GameLoop implements Drawable, Runnable {
 		UiRenderer.addItemDefault(6, 5);
     }
 
-	private void setupSecondMenu()
+	private void setupHelpMenu()
 	{
 		UiRenderer.clearItems();
 		UiRenderer.addItemDefault(0, 120);
@@ -3050,7 +3050,7 @@ public final class GameLoop implements Drawable, Runnable {
 		UiRenderer.addItemDefault(-1, 142);
 	}
 
-	private void setupThirdMenu()
+	private void setupOptionsMenu()
 	{
 		UiRenderer.clearItems();
         if (BDME2.soundPresent) {

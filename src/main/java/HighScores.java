@@ -563,7 +563,7 @@ public final class HighScores implements Drawable, Runnable {
                         break;
                     }
 
-                    this.showInGameMenu();
+                    this.showExitMenu();
                     int exitChoice = UiRenderer.runMenu(148, null, 0, 1, 2, true, this.game);
                     // Choosing 0 in the exit menu clears running, and continue then leaves the
                     // loop through its condition.
@@ -588,7 +588,7 @@ public final class HighScores implements Drawable, Runnable {
                 this.selection = UiRenderer.runMenu(125, null, 0, 1, 10, true, this.game);
                 switch (this.selection) {
                 case -1: {
-                    this.showInGameMenu();
+                    this.showExitMenu();
                     int exitChoice = UiRenderer.runMenu(148, null, 0, 1, 2, true, this.game);
                     if (0 == exitChoice) {
                         this.selection = -1;
@@ -670,7 +670,7 @@ public final class HighScores implements Drawable, Runnable {
                     continue;
                 case 4:
                     while (this.running) {
-                        this.showOptionsMenu();
+                        this.showHelpMenu();
                         this.selection = UiRenderer.runMenu(11, null, 0, 1, 2, true, this.game);
                         if (-1 == this.selection) {
                             break;
@@ -683,7 +683,7 @@ public final class HighScores implements Drawable, Runnable {
                     continue;
                 case 5:
                     while (this.running) {
-                        this.showStartMenu();
+                        this.showOptionsMenu();
                         this.selection = UiRenderer.runMenu(4, null, 1, 1, 2, true, this.game);
                         if (-1 == this.selection) {
                             break;
@@ -940,14 +940,14 @@ public final class HighScores implements Drawable, Runnable {
         UiRenderer.addItemDefault(-1, 6);
     }
 
-    private void showOptionsMenu() {
+    private void showHelpMenu() {
         UiRenderer.clearItems();
         UiRenderer.addItemDefault(0, 120);
         UiRenderer.addItemDefault(1, 121);
         UiRenderer.addItemDefault(-1, 142);
     }
 
-    private void showInGameMenu() {
+    private void showExitMenu() {
         UiRenderer.clearItems();
         UiRenderer.addItemDefault(0, 44);
         UiRenderer.addItemDefault(-1, 45);
@@ -964,7 +964,7 @@ public final class HighScores implements Drawable, Runnable {
         UiRenderer.addItemDefault(-1, 142);
     }
 
-    private void showStartMenu() {
+    private void showOptionsMenu() {
         UiRenderer.clearItems();
         if (BDME2.soundPresent) {
             UiRenderer.addItemFromResource(0, 19, 16777215);
